@@ -303,7 +303,7 @@ public final class CompatMediaPlayer extends MediaPlayer {
         // frame, whichever comes last.
         if (!ready || !frameSeen || frameNotified) return;
         frameNotified = true;
-        info(MEDIA_INFO_RENDERING_START);
+        info(MEDIA_INFO_VIDEO_RENDERING_START);
     }
 
     private void seekFinished() {

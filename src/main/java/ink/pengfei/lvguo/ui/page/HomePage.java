@@ -1,5 +1,6 @@
 package ink.pengfei.lvguo.ui.page;
 
+import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Build;
