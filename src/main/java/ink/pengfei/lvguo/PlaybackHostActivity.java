@@ -533,6 +533,7 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
                 }
                 refreshMiniBar();
                 if (seekPreview < 0) setTimes(position, duration);
+                updateUpNext(position, duration);
                 refreshFeedInfo();
                 if (!paused && firstFrame) feedDanmaku(position, duration);
                 // Assumes episodes is loaded and index is within range whenever the player is
@@ -4328,6 +4329,9 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
         // Closed at once and without restoring chrome, because playAt takes over the screen right
         // after.
         closeEpisodes(true, false);
+        // The old episode is saved above; with no current index, playAt saves nothing under the
+        // new season.
+        this.index = -1;
         this.seriesId = id;
         this.seriesTitle = detail.title;
         this.seriesDetail = detail;
@@ -5851,7 +5855,16 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
         }
     }
 
-    private void showFeedInfo() { }
+    /** 刷剧流：亮出控制层顶部的剧名、集数与简介，片刻后自动收起。 */
+    private void showFeedInfo() {
+        if (!feedMode || feedLayer == null || feedMasked || overlayOpen()
+                || (isEmbeddedPlaybackHost() && !embeddedActive)) return;
+        refreshFeedInfo();
+        feedLayer.setVisibility(View.VISIBLE);
+        deck.setVisibility(View.VISIBLE);
+        ui.removeCallbacks(hideFeedInfo);
+        ui.postDelayed(hideFeedInfo, 4000);
+    }
 
     protected void onPlaybackFullscreenChanged(boolean fullscreen) { }
 
@@ -6774,6 +6787,7 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
                 if (speed == item) valid = true;
             if (!valid) throw new IllegalArgumentException("不支持的倍速");
             playbackSpeed = speed;
+            boostRestore = -1f;
             if (speedLocked) App.prefs().edit().putFloat("play_speed", speed).apply();
             applyPlaybackSpeed(false); return;
         }

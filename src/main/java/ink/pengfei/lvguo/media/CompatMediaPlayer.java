@@ -382,9 +382,10 @@ public final class CompatMediaPlayer extends MediaPlayer {
         frameSeen = false;
         frameNotified = false;
         resetLagWindow();
-        // A replaced source starts muted and is prepared but not started; audio returns only when
-        // setVolume is called.
+        // A replaced source starts muted, at normal speed, and is prepared but not started; audio
+        // returns only when setVolume is called.
         backend.setVolume(0f);
+        backend.setPlaybackParameters(PlaybackParameters.DEFAULT);
         backend.setMediaSource(sourceFor(source, mediaId));
         backend.prepare();
     }
@@ -398,6 +399,7 @@ public final class CompatMediaPlayer extends MediaPlayer {
         frameNotified = false;
         resetLagWindow();
         backend.setVolume(0f);
+        backend.setPlaybackParameters(PlaybackParameters.DEFAULT);
         MediaItem item = new MediaItem.Builder().setUri(Uri.fromFile(new File(path)))
             .setMediaId(mediaId).build();
         backend.setMediaItem(item);

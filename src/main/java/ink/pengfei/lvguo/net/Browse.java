@@ -314,7 +314,7 @@ public final class Browse {
             JSONArray arr = new JSONArray(raw);
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < arr.length(); i++) {
-                String name = arr.optString(i);
+                String name = arr.optJSONObject(i) != null ? "" : arr.optString(i);
                 if (name == null || name.isEmpty()) {
                     JSONObject o = arr.optJSONObject(i);
                     if (o != null) name = o.optString("name", o.optString("category_name"));

@@ -113,7 +113,8 @@ public final class LibrarySync implements Store.Sync {
                     + " top=" + (cloudHistory.isEmpty() ? "-" : cloudHistory.get(0).seriesId + "@" + cloudHistory.get(0).time)
                     + " genOk=" + (generation == Session.generation()));
             // History is replaced whether or not a user is logged in. Favorites are replaced only
-            // when one is.
+            // when one is. Pending rows whose upload the cloud list shows are confirmed first.
+            Store.confirmCloudProgressIfCurrent(cloudHistory, generation);
             Store.replaceFromCloudIfCurrent("history", cloudHistory, generation);
             if (Session.loggedIn()) {
                 List<Account.Entry> cloudFavorites = Account.favorites();
@@ -149,10 +150,12 @@ public final class LibrarySync implements Store.Sync {
         if (OtherSources.is(seriesId)) {
             return;
         }
+        long generation = Session.generation();
         SYNC_POOL.execute(() -> {
             try {
                 if (Session.loggedIn()) {
                     Account.setFavorite(seriesId, isFavorite);
+                    Store.favoriteSyncedIfCurrent(seriesId, isFavorite, generation);
                 }
             } catch (Throwable ignored) {
             }
@@ -161,9 +164,14 @@ public final class LibrarySync implements Store.Sync {
 
     @Override
     public void historyDeleted(List<Store.Item> items) {
+        long generation = Session.generation();
+        long sentAt = System.currentTimeMillis();
         SYNC_POOL.execute(() -> {
             try {
                 Account.deleteHistory(items);
+                List<String> ids = new ArrayList<>();
+                for (Store.Item item : items) ids.add(item.seriesId);
+                Store.applyHistoryDeletionIfCurrent(ids, sentAt, generation);
             } catch (Throwable ignored) {
             }
         });
@@ -181,9 +189,11 @@ public final class LibrarySync implements Store.Sync {
         if (OtherSources.is(seriesId)) {
             return;
         }
+        long generation = Session.generation();
         SYNC_POOL.execute(() -> {
             try {
                 Account.uploadProgress(seriesId, siteId, episode, progress, duration, 0);
+                Store.progressSynced(seriesId, episode, progress, generation);
                 Log.i("GDFEED", "report ok series=" + seriesId + " ep=" + episode + " pos=" + progress);
             } catch (Throwable error) {
                 Log.i("GDFEED", "report fail series=" + seriesId + " " + error.getClass().getSimpleName());

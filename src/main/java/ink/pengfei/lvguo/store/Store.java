@@ -199,7 +199,7 @@ public final class Store {
                         : (local == null ? "" : local.optString("title")));
                 o.put("cover", usableCover(e.cover) ? e.cover
                         : (local == null ? "" : local.optString("cover")));
-                if (e.vid != null) o.put("vid", e.vid);
+                if (!e.vid.isEmpty()) o.put("vid", e.vid);
                 else if (local != null && local.has("vid")) o.put("vid", local.optString("vid"));
                 // ep is one-based: index 0 is stored as ep 1.
                 o.put("ep", e.episodeIndex + 1);
@@ -242,9 +242,9 @@ public final class Store {
                 // vid.
                 boolean cloudProgress = e.progressTime > 0;
                 boolean localProgress = local != null && local.optLong("progress_ts", 0) > 0;
-                if (cloudProgress && e.vid != null) o.put("vid", e.vid);
+                if (cloudProgress && !e.vid.isEmpty()) o.put("vid", e.vid);
                 else if (localProgress && local.has("vid")) o.put("vid", local.optString("vid"));
-                else if (e.vid != null) o.put("vid", e.vid);
+                else if (!e.vid.isEmpty()) o.put("vid", e.vid);
                 else if (local != null && local.has("vid")) o.put("vid", local.optString("vid"));
                 int episode = cloudProgress ? e.episodeIndex
                         : localProgress ? local.optInt("epIdx", e.episodeIndex) : e.episodeIndex;
@@ -363,7 +363,7 @@ public final class Store {
                         : (local == null ? "" : local.optString("title")));
                 o.put("cover", usableCover(e.cover) ? e.cover
                         : (local == null ? "" : local.optString("cover")));
-                if (e.vid != null) o.put("vid", e.vid);
+                if (!e.vid.isEmpty()) o.put("vid", e.vid);
                 else if (local != null && local.has("vid")) o.put("vid", local.optString("vid"));
                 o.put("ep", e.episodeIndex + 1);
                 o.put("epIdx", e.episodeIndex);
@@ -701,6 +701,8 @@ public final class Store {
         }
         JSONArray a = arr(key);
         boolean changed = false;
+        // Looked up before the loop removes its rows.
+        Item removed = "history".equals(key) ? watched(id) : null;
         for (int i = a.length() - 1; i >= 0; i--) {
             JSONObject o = a.optJSONObject(i);
             if (o != null && id.equals(o.optString("id"))) {
@@ -713,8 +715,7 @@ public final class Store {
         if (currentSync != null && changed) {
             if ("fav".equals(key)) currentSync.favorite(id, false);
             else if ("history".equals(key)) {
-                Item item = watched(id);
-                if (item != null) currentSync.historyDeleted(java.util.Collections.singletonList(item));
+                if (removed != null) currentSync.historyDeleted(java.util.Collections.singletonList(removed));
             }
         }
     }

@@ -49,6 +49,7 @@ import ink.pengfei.lvguo.ui.widget.FocusScrollView;
 import ink.pengfei.lvguo.ui.widget.HScrollRow;
 import ink.pengfei.lvguo.ui.widget.LoginPrompt;
 import ink.pengfei.lvguo.ui.widget.PosterCard;
+import ink.pengfei.lvguo.ui.widget.ResumePrompt;
 import ink.pengfei.lvguo.ui.widget.TvDialog;
 import ink.pengfei.lvguo.ui.widget.UsageConsent;
 import ink.pengfei.lvguo.update.UpdateManager;
@@ -188,6 +189,8 @@ public class RootActivity extends PlaybackHostActivity {
         mPages[TAB_HOME].focusFirst();
         reportStartupDrawn();
         maybeShowLoginPrompt();
+        // 「继续上次观看」：历史就绪后，仍停在首页且没有浮层时才提示。
+        ResumePrompt.afterHistoryReady(this, () -> mResumed && mCur == TAB_HOME && !isOverlayOpen());
     }
 
     private boolean loginPromptChecked;

@@ -103,7 +103,8 @@ final class UpdateDialog {
             w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             w.setDimAmount(0.55f);
         }
-        if (focus != null) focus.requestFocus();
+        // Focusable in touch mode, so the request holds before the first D-pad key.
+        if (focus != null) { focus.setFocusableInTouchMode(true); focus.requestFocus(); }
     }
 
     boolean showing() { return dialog.isShowing(); }

@@ -726,8 +726,9 @@ public class SearchPage extends Page {
                     searchPage = r.number + 1;
                     // The total includes the extra-source items before duplicates are removed, so
                     // the hint takes the larger of it and the real count. Example: total 40, 10
-                    // extras, 45 unique items shown gives "共 50 部".
-                    searchTotal = r.total + extra.size();
+                    // extras, 45 unique items shown gives "共 50 部". Only page 1 brings extras,
+                    // so later pages keep the count that page 1 set.
+                    searchTotal = Math.max(searchTotal, r.total + extra.size());
                     searchHasMore = r.more;
                     // The first occurrence of a series wins; original order is kept.
                     List<Series> added = new ArrayList<>();

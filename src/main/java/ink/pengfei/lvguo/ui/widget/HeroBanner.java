@@ -259,6 +259,7 @@ public final class HeroBanner extends FrameLayout {
         // The captured token makes the delayed start a no-op if stopPreview or another schedule
         // runs first.
         int t = ++token;
+        retries = 0;
         pendingPreview = () -> startPreview(s, t);
         handler.postDelayed(pendingPreview, PREVIEW_DELAY_MS);
     }
@@ -325,7 +326,6 @@ public final class HeroBanner extends FrameLayout {
             mp.setOnVideoSizeChangedListener((m, w, hgt) -> {
                 if (player == mp && w > 0 && hgt > 0) fitVideo(w, hgt);
             });
-            retries = 0;
             // 播完即停预览
             mp.setOnCompletionListener(m -> {
                 if (player == mp) stopPreview();
