@@ -225,7 +225,8 @@ static char *http_post(const char *path, const char *body, char *err, size_t err
     while ((r = recv(fd, chunk, sizeof chunk, 0)) != 0) {
         if (r < 0) {
             if (errno == EINTR) continue;
-            snprintf(err, errlen, "%s: recv: %s", server_base, strerror(errno));
+            snprintf(err, errlen, "%s: recv: %s", server_base,
+                     errno == EAGAIN || errno == EWOULDBLOCK ? "timed out" : strerror(errno));
             close(fd); free(res.p); return NULL;
         }
         buf_add(&res, chunk, (size_t) r);

@@ -84,7 +84,12 @@ public final class OtherHosts {
         kmf.init(keys, PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        final HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        final HttpsServer s;
+        try {
+            s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        } catch (java.net.BindException taken) {
+            return; // 另一个进程里的同一个替身已在 443 上服务同样的数据
+        }
         s.setHttpsConfigurator(new HttpsConfigurator(ssl));
         s.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "other-hosts");
