@@ -1,0 +1,28 @@
+package ink.pengfei.lvguo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void agreeingToTheUsageConsentOpensHomeWithRowsFromTheServer() {
+        Tv tv = Tv.launch();
+        tv.pump(1000);
+        // Update offers from the stand-in feed may come up over the consent; back puts them off.
+        for (int i = 0; i < 3 && !tv.focus().equals("同意并继续"); i++) tv.press("back");
+        assertEquals("同意并继续", tv.focus());
+        tv.press("ok");
+
+        // Home loads its billboard and rows from the stand-in server (stubs/data/catalog.json).
+        assertTrue(tv.waitFor("万次播放", 5000));
+        assertTrue(tv.texts().contains("今日热播 Top 10"));
+        tv.press("back"); // puts off the first-visit login prompt; focus goes to the first row
+        assertTrue(tv.waitFor("全 120 集", 2000));
+        assertTrue(tv.focus(), tv.focus().startsWith("龙王归来")); // first of the hot-play board
+    }
+}
