@@ -52,6 +52,8 @@ final class Accounts {
     private final Map<String, Device> devices = new HashMap<>();
     private final Map<String, Qr> qrs = new HashMap<>();
     private final Map<String, Sms> sms = new HashMap<>();
+    /** The last code "sent" to each phone: the phone's inbox. */
+    private final Map<String, String> inbox = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     Accounts(Catalog catalog) {
@@ -132,7 +134,7 @@ final class Accounts {
     synchronized JsonObject qrStart(Server.Ctx c) {
         String token = hex(16), url = c.base + "/phone/qr?token=" + token;
         Qr q = new Qr();
-        q.expiresAt = System.currentTimeMillis() + 120_000L;
+        q.expiresAt = System.currentTimeMillis() + Long.getLong("stub.qr.ttl", 120_000L); // a run may shorten the QR's life
         qrs.put(token, q);
         System.out.println("[stub] QR login: open " + url + " on the phone side (or /phone/qr/scan, /phone/qr/confirm?token=" + token + "&phone=N)");
         JsonObject o = new JsonObject();
@@ -185,6 +187,7 @@ final class Accounts {
         s.code = String.format("%06d", random.nextInt(1_000_000));
         s.expiresAt = System.currentTimeMillis() + 300_000L;
         sms.put(id, s);
+        inbox.put(phone, s.code);
         System.out.println("SMS code for " + phone + ": " + s.code);
         JsonObject o = new JsonObject();
         o.addProperty("sessionId", id);
@@ -223,6 +226,12 @@ final class Accounts {
         login(c, s.phone);
         o.addProperty("status", "success");
         return o;
+    }
+
+    /** The phone's inbox: the last code sent to it. */
+    synchronized String smsInbox(String phone) {
+        if (!inbox.containsKey(phone)) throw new Server.Fail("没有发给该手机号的验证码");
+        return inbox.get(phone);
     }
 
     /** The phone's part of verification: the text was sent (by session id, or the latest waiting session of a phone). */
@@ -298,7 +307,14 @@ final class Accounts {
 
     synchronized JsonObject favoritesList(Server.Ctx c) {
         List<JsonObject> rows = new ArrayList<>();
-        for (Map.Entry<String, Long> f : lib(device(c)).favorites.entrySet()) rows.add(entry(c, f.getKey(), f.getValue()));
+        for (Map.Entry<String, Long> f : lib(device(c)).favorites.entrySet()) {
+            // A favourite carries the library's progress of the series; one never watched has none.
+            JsonObject e = entry(c, f.getKey(), f.getValue()), h = lib(device(c)).history.get(f.getKey());
+            e.addProperty("progressTime", 0);
+            if (h != null) for (String k : new String[] {"vid", "episodeIndex", "positionMs", "durationMs", "watchedMs", "progressTime"})
+                if (h.has(k)) e.add(k, h.get(k));
+            rows.add(e);
+        }
         return items(rows, Integer.MAX_VALUE);
     }
 
@@ -315,7 +331,8 @@ final class Accounts {
         for (Map.Entry<String, Long> r : lib(device(c)).reservations.entrySet()) {
             JsonObject s = catalog.series.get(r.getKey());
             if (s == null || catalog.upcoming(s) == online) continue;
-            JsonObject e = entry(c, r.getKey(), r.getValue());
+            // A reservation's time is the day its title goes (or went) online.
+            JsonObject e = entry(c, r.getKey(), System.currentTimeMillis() + (online ? -num(s, "onlineDaysAgo", 0) : num(s, "onlineInDays", 0)) * DAY);
             LocalDate day = LocalDate.now().plusDays(num(s, "onlineInDays", 0));
             e.addProperty("publishText", online ? "已上线" : day.getMonthValue() + "月" + day.getDayOfMonth() + "日上线");
             e.addProperty("online", online);
@@ -352,9 +369,12 @@ final class Accounts {
 
     synchronized JsonObject coreUpdate(Server.Ctx c, String action, JsonObject p) {
         Device d = device(c);
-        String latest = str(catalog.root.getAsJsonObject("core"), "latestVersion");
-        // A core that says which version it runs (optional header) is never offered that version again.
-        boolean current = !c.coreVersion.isEmpty() && compareVersions(c.coreVersion, latest) >= 0;
+        JsonObject core = catalog.root.getAsJsonObject("core");
+        // Until the maker publishes the newer core, the latest one is the released core every install has.
+        String latest = str(core, Server.corePublished ? "latestVersion" : "releasedVersion");
+        // A core that says which version it runs (optional header) is never offered that version again; one that does not runs the released core.
+        String running = c.coreVersion.isEmpty() ? str(core, "releasedVersion") : c.coreVersion;
+        boolean current = compareVersions(running, latest) >= 0;
         if (current) d.staged = "";
         if ("core.update.check".equals(action) && !"disabled".equals(d.mode)) {
             d.lastError = "custom".equals(d.mode) && !d.customUrl.matches("https?://\\S+") ? "自建渠道地址无效" : "";

@@ -25,6 +25,8 @@ import java.util.function.ToIntFunction;
 
 final class Catalog {
     static final int PAGE = 10;
+    /** Search answers in smaller pages than the lists. */
+    static final int SEARCH_PAGE = 5;
 
     /** One real mp4 in stubs/media; size, dimensions and duration are read from the file. */
     static final class Media {
@@ -258,10 +260,14 @@ final class Catalog {
         int page = (int) Math.max(1, num(p, "page", 1));
         List<JsonObject> hits = new ArrayList<>();
         if (!q.isEmpty()) for (JsonObject s : series.values()) if (str(s, "title").toLowerCase(Locale.ROOT).contains(q)) hits.add(s);
-        JsonObject o = page(hits, (page - 1) * PAGE, "", base, false);
+        // Titles first, then the titles whose intro mentions the words.
+        if (!q.isEmpty()) for (JsonObject s : series.values()) if (!hits.contains(s) && str(s, "intro").toLowerCase(Locale.ROOT).contains(q)) hits.add(s);
+        JsonObject o = page(hits.subList(0, Math.min(hits.size(), page * SEARCH_PAGE)), (page - 1) * SEARCH_PAGE, "", base, false);
         o.remove("session");
         o.remove("next");
         o.addProperty("page", page);
+        o.addProperty("more", page * SEARCH_PAGE < hits.size());
+        o.addProperty("total", hits.size());
         return o;
     }
 

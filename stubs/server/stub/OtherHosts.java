@@ -25,6 +25,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -84,11 +86,32 @@ public final class OtherHosts {
         kmf.init(keys, PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // JDK 的 TLS 第一次建引擎时向排在首位的提供者要 EC 曲线参数，而 Robolectric 放在首位的 Conscrypt
+        // 不认其中的二进制域曲线：所以在这里先建一次（Conscrypt 已在首位时暂时移开）。
+        Provider first = Security.getProviders()[0];
+        boolean conscrypt = first.getClass().getName().startsWith("org.conscrypt.");
+        if (conscrypt) Security.removeProvider(first.getName());
+        try { ssl.createSSLEngine(); } finally { if (conscrypt) Security.insertProviderAt(first, 1); }
+        if (!serve(ssl)) {
+            // 另一个进程里的同一个替身已在 443 上服务同样的数据；它退出后由这里接手。
+            Thread wait = new Thread(() -> {
+                try { while (!serve(ssl)) Thread.sleep(200); } catch (Exception ignored) {}
+            }, "other-hosts-wait");
+            wait.setDaemon(true);
+            wait.start();
+        }
+        System.setProperty(STARTED, "true");
+    }
+
+    /** 在 hosts 设置给两站的本机地址（没有时 127.0.0.1）的 443 上开服务；端口被占时返回 false。 */
+    private static synchronized boolean serve(SSLContext ssl) throws Exception {
+        InetAddress at = InetAddress.getByName(HEMA);
+        if (!at.isLoopbackAddress()) at = InetAddress.getLoopbackAddress();
         final HttpsServer s;
         try {
-            s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+            s = HttpsServer.create(new InetSocketAddress(at, 443), 0);
         } catch (java.net.BindException taken) {
-            return; // 另一个进程里的同一个替身已在 443 上服务同样的数据
+            return false;
         }
         s.setHttpsConfigurator(new HttpsConfigurator(ssl));
         s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -103,7 +126,7 @@ public final class OtherHosts {
         starter.start();
         starter.join();
         server = s;
-        System.setProperty(STARTED, "true");
+        return true;
     }
 
     private static void handle(HttpExchange ex) throws IOException {

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: the HTTP server the stand-in core forwards to (core actions, media, covers, app update feed, phone-side sign-in).
+// Stand-in for the app's backend: the HTTP server the stand-in core forwards to (core actions, media, covers, app update feed and its publishing, phone-side sign-in).
 package stub;
 
 import com.google.gson.JsonArray;
@@ -53,6 +53,8 @@ public final class Server {
     private static Accounts accounts;
     private static byte[] apk;
     private static String apkSha256;
+    /** Whether the maker has published the newer app release and the newer core (POST /release/publish?app=1&core=1); until then the feeds offer the installed versions. */
+    static volatile boolean appPublished, corePublished;
 
     private Server() {}
 
@@ -122,8 +124,10 @@ public final class Server {
                 sendBytes(ex, Files.readAllBytes(catalog.dir.resolve("media").resolve(file)), "image/png");
             } else if (path.equals("/update/release.json")) {
                 sendJson(ex, 200, release(ctx));
-            } else if (path.equals("/update/app-" + Catalog.num(catalog.root.getAsJsonObject("update"), "versionCode", 0) + ".apk")) {
-                sendBytes(ex, apk, "application/vnd.android.package-archive");
+            } else if (path.equals("/release/publish")) {
+                sendJson(ex, 200, publish(q));
+            } else if (appPublished && path.equals("/update/app-" + Catalog.num(catalog.root.getAsJsonObject("update"), "versionCode", 0) + ".apk")) {
+                sendPaced(ex, apk, "application/vnd.android.package-archive");
             } else if (path.startsWith("/phone/")) {
                 phone(ex, path, q, ctx);
             } else {
@@ -172,6 +176,8 @@ public final class Server {
     }
 
     private static JsonObject dispatch(String action, JsonObject p, Ctx c) {
+        // The actions named in -Dstub.down (comma-separated) fail as on a dropped connection, while it is set.
+        if (java.util.Arrays.asList(System.getProperty("stub.down", "").split(",")).contains(action)) throw new Fail("网络连接失败");
         switch (action) {
             case "home": return catalog.home();
             case "foryou": return catalog.forYou(p, c.base);
@@ -205,8 +211,26 @@ public final class Server {
         }
     }
 
+    /** The maker's act: app=1 / core=1 publishes the newer release, 0 withdraws it; a missing one stays as it is. */
+    private static JsonObject publish(Map<String, String> q) {
+        if (q.containsKey("app")) appPublished = "1".equals(q.get("app"));
+        if (q.containsKey("core")) corePublished = "1".equals(q.get("core"));
+        JsonObject o = new JsonObject();
+        o.addProperty("ok", true);
+        o.addProperty("app", appPublished);
+        o.addProperty("core", corePublished);
+        return o;
+    }
+
+    /** The release feed: the installed release until the newer one is published. */
     private static JsonObject release(Ctx c) {
         JsonObject u = catalog.root.getAsJsonObject("update"), o = new JsonObject();
+        if (!appPublished) {
+            JsonObject r = u.getAsJsonObject("released");
+            o.addProperty("versionCode", Catalog.num(r, "versionCode", 0));
+            o.addProperty("versionName", Catalog.str(r, "versionName"));
+            return o;
+        }
         long code = Catalog.num(u, "versionCode", 0);
         o.addProperty("versionCode", code);
         o.addProperty("versionName", Catalog.str(u, "versionName"));
@@ -218,7 +242,7 @@ public final class Server {
         return o;
     }
 
-    /** The phone side of sign-in: /phone/qr (the QR's page, counts as the scan), /phone/qr/{scan,confirm,cancel}, /phone/sms/sent. */
+    /** The phone side of sign-in: /phone/qr (the QR's page, counts as the scan), /phone/qr/{scan,confirm,cancel}, /phone/sms/sent, /phone/sms/inbox. */
     private static void phone(HttpExchange ex, String path, Map<String, String> q, Ctx c) throws IOException {
         String token = q.getOrDefault("token", "");
         try {
@@ -236,6 +260,7 @@ public final class Server {
             Matcher m = Pattern.compile("/phone/qr/(scan|confirm|cancel)").matcher(path);
             if (m.matches()) o.addProperty("state", accounts.qrPhone(m.group(1), token, q.getOrDefault("phone", "").trim()));
             else if ("/phone/sms/sent".equals(path)) accounts.smsSent(q.getOrDefault("sessionId", ""), q.getOrDefault("phone", ""));
+            else if ("/phone/sms/inbox".equals(path)) o.addProperty("code", accounts.smsInbox(q.getOrDefault("phone", "")));
             else throw new Fail("not found: " + path);
             sendJson(ex, 200, o);
         } catch (Fail e) {
@@ -283,6 +308,21 @@ public final class Server {
         byte[] part = new byte[(int) (to - from + 1)];
         System.arraycopy(data, (int) from, part, 0, part.length);
         send(ex, 206, part, type);
+    }
+
+    /** The whole file at a home line's pace (5 KiB/s), so a download's progress can be watched and cancelled. */
+    private static void sendPaced(HttpExchange ex, byte[] data, String type) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(200, data.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int off = 0; off < data.length; off += 512) {
+                out.write(data, off, Math.min(512, data.length - off));
+                out.flush();
+                Thread.sleep(100);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void send(HttpExchange ex, int status, byte[] body, String type) throws IOException {
