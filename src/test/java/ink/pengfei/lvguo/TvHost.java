@@ -44,6 +44,8 @@ public class TvHost {
 
         System.out.println();
         Tv tv = Tv.launch();
+        // The stand-in's own URLs (the phone's side of sign-in, /release/publish) live here.
+        System.out.println("stand-in server: " + System.getProperty("lvguo.server"));
         int n = 0;
         show(tv, n++, "start");
         while (true) {
