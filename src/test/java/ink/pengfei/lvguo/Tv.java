@@ -126,9 +126,13 @@ public final class Tv {
 
     private Tv() {}
 
+    /** The TV of the last launch. A launch turns it off first, so no activity or service of an earlier test lives on. */
+    private static Tv last;
+
     /** Turns the TV on: starts the app from its launcher activity, as the launcher does, and pumps 1 s. */
     public static Tv launch() {
-        Tv tv = new Tv();
+        if (last != null) last.off();
+        Tv tv = last = new Tv();
         warmGraphics();
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false); // a TV starts out of touch mode
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -374,6 +378,23 @@ public final class Tv {
             }
         }
         return changed;
+    }
+
+    /** Closes every activity, top first, and every service, as the end of the app's process would. */
+    private void off() {
+        for (int k = stack.size() - 1; k >= 0; k--) {
+            Entry e = stack.get(k);
+            try {
+                if (e.state == RESUMED) e.controller.pause();
+                if (e.state == RESUMED || e.state == PAUSED) e.controller.stop();
+                e.controller.destroy();
+            } catch (RuntimeException ignored) { } // what an earlier test left half-closed
+        }
+        stack.clear();
+        for (ServiceController<? extends Service> sc : services.values()) {
+            try { sc.destroy(); } catch (RuntimeException ignored) { }
+        }
+        services.clear();
     }
 
     private void startService(Intent intent) {

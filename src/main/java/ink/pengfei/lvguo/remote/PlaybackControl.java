@@ -49,6 +49,8 @@ public final class PlaybackControl {
     }
 
     public static synchronized void attach(PlaybackHostActivity playback) {
+        // A resume of the attached player keeps its state; only a newly attached one starts over.
+        if (activity.get() == playback) return;
         activity = new WeakReference<>(playback);
         seriesId = playback.playbackIntent().getStringExtra("series_id");
         title = "正在载入剧集";

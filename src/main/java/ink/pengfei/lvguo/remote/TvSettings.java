@@ -406,7 +406,9 @@ public final class TvSettings {
                 Store.clearHistory();
                 break;
             case "pair_qr":
-                onTv(root -> Pairing.show(root));
+                // Over a player the code opens on the player, where it can be seen.
+                onTv(root -> Pairing.show(App.topActivity() instanceof PlaybackHostActivity
+                        ? App.topActivity() : root));
                 break;
             case "cache_clear":
                 // Disk and memory image caches are both cleared so stale covers are not served
