@@ -5557,6 +5557,11 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
         if (RestMode.enforce(this)) return;
         foreground = true;
         applyOverlayPrefs();
+        // 设置 may have changed the danmaku settings meanwhile.
+        if (danmaku != null) {
+            danmaku.applySettings();
+            danmakuButton.setText(DanmakuView.enabled() ? "弹幕" : "弹幕关");
+        }
         if (ambient != null) {
             ambient.applyLevel();
             ambient.setLetterboxed(letterboxed);

@@ -169,13 +169,12 @@ public final class Ui {
     }
 
     /**
-     * Stores the saved mode in currentMode. The palette loaded here is the dark one whatever the
-     * mode.
+     * Stores the saved mode in currentMode and loads the palette that mode resolves to.
      */
     public static void applyTheme(Context c) {
         currentMode = savedMode();
-        isDark = true;
-        loadDark();
+        isDark = resolveDark(c, currentMode);
+        if (isDark) loadDark(); else loadLight();
     }
 
     public static void applyDark() {
