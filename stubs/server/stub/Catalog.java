@@ -30,7 +30,8 @@ final class Catalog {
 
     /** One real mp4 in stubs/media; size, dimensions and duration are read from the file. */
     static final class Media {
-        String file, definition;
+        /** series: set when the clip belongs to that series alone (its episodes all play it). */
+        String file, definition, series;
         Path path;
         long size;
         int width, height, durationMs;
@@ -51,6 +52,7 @@ final class Catalog {
             Media m = new Media();
             m.file = str(e.getAsJsonObject(), "file");
             m.definition = str(e.getAsJsonObject(), "definition");
+            m.series = str(e.getAsJsonObject(), "series");
             m.path = stubs.resolve("media").resolve(m.file);
             readMp4(m, Files.readAllBytes(m.path));
             media.add(m);
@@ -99,11 +101,16 @@ final class Catalog {
         } catch (NumberFormatException e) { return null; }
     }
 
-    /** Every vid maps onto one of the real mp4s of the asked definition (the first definition when unknown). */
+    /**
+     * Every vid maps onto one of the real mp4s of the asked definition (the first definition when
+     * unknown): its series' own clip when there is one, else one of the shared clips.
+     */
     Media media(String vid, String definition) {
+        String seriesId = vid.lastIndexOf('_') > 0 ? vid.substring(0, vid.lastIndexOf('_')) : "";
+        for (Media m : media) if (m.definition.equals(definition) && m.series.equals(seriesId)) return m;
         List<Media> pick = new ArrayList<>();
-        for (Media m : media) if (m.definition.equals(definition)) pick.add(m);
-        if (pick.isEmpty()) for (Media m : media) if (m.definition.equals(media.get(0).definition)) pick.add(m);
+        for (Media m : media) if (m.definition.equals(definition) && m.series.isEmpty()) pick.add(m);
+        if (pick.isEmpty()) for (Media m : media) if (m.definition.equals(media.get(0).definition) && m.series.isEmpty()) pick.add(m);
         return pick.get(Math.floorMod(vid.hashCode(), pick.size()));
     }
 

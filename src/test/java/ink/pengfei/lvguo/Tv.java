@@ -131,6 +131,7 @@ public final class Tv {
 
     /** Turns the TV on: starts the app from its launcher activity, as the launcher does, and pumps 1 s. */
     public static Tv launch() {
+        MediaDevice.install(); // the TV's decoders and surfaces
         if (last != null) last.off();
         Tv tv = last = new Tv();
         warmGraphics();

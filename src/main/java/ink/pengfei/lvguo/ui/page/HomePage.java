@@ -642,6 +642,9 @@ public class HomePage extends Page {
 
     /** Opens the player at the exact episode + position from history. */
     private void resume(Store.Item it, Series s) {
+        // The card keeps the row as it was drawn; the position saved since then is in Store.
+        Store.Item saved = Store.watched(it.seriesId);
+        if (saved != null) it = saved;
         Intent i = new Intent(host, PlayerActivity.class);
         i.putExtra("series_id", it.seriesId);
         i.putExtra("title", it.title);
