@@ -20,9 +20,10 @@ public class StartTest {
 
         // Home loads its billboard and rows from the stand-in server (stubs/data/catalog.json).
         assertTrue(tv.waitFor("万次播放", 5000));
-        assertTrue(tv.texts().contains("今日热播 Top 10"));
+        assertTrue(String.valueOf(tv.texts()), tv.waitFor("今日热播 Top 10", 5000));
         tv.press("back"); // puts off the first-visit login prompt; focus goes to the first row
-        assertTrue(tv.waitFor("全 120 集", 2000));
-        assertTrue(tv.focus(), tv.focus().startsWith("龙王归来")); // first of the hot-play board
+        assertTrue(String.valueOf(tv.texts()), tv.waitFor("全 120 集", 2000));
+        tv.pump(1000);
+        assertTrue(tv.focus() + " " + tv.texts(), tv.focus().startsWith("龙王归来")); // first of the hot-play board
     }
 }
