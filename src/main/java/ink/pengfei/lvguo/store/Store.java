@@ -479,6 +479,7 @@ public final class Store {
             // New rows go at the newest end. favorites() and history() trim to the limit later.
             a.put(o);
             flush();
+            notifyChanged();
             if (asFavorite && sync != null) sync.favorite(id, true);
         } catch (Throwable ignored) {}
     }
@@ -634,6 +635,7 @@ public final class Store {
             a.put(rec);
             trim(a, HISTORY_LIMIT);
             flush();
+            notifyChanged();
         } catch (Throwable ignored) {}
     }
 
@@ -711,6 +713,7 @@ public final class Store {
             }
         }
         flush();
+        if (changed) notifyChanged();
         Sync currentSync = sync;
         if (currentSync != null && changed) {
             if ("fav".equals(key)) currentSync.favorite(id, false);
