@@ -101,6 +101,11 @@ public final class Phone {
     /** The token of the sign-in QR code on the TV's screen. */
     public static String qrToken(Tv tv) {
         String url = scan(tv);
+        // The image may come a moment after the countdown text.
+        for (int i = 0; i < 15 && (url == null || !url.contains("/phone/qr?token=")); i++) {
+            tv.pump(200);
+            url = scan(tv);
+        }
         if (url == null || !url.contains("/phone/qr?token=")) throw new AssertionError("no sign-in QR code on screen: " + url);
         return url.substring(url.indexOf("token=") + "token=".length());
     }
