@@ -117,7 +117,7 @@ public class RemoteTest {
         assertEquals(500, unknown.code);
         assertEquals("未知按键", unknown.json().optString("error"));
 
-        for (int i = 0; i < 3 && !tv.texts().contains("退出果多？"); i++) tv.press("back");
+        for (int i = 0; i < 6 && !tv.texts().contains("退出果多？"); i++) tv.press("back");
         assertTrue(tv.texts().toString(), tv.texts().contains("退出果多？"));
         for (int i = 0; i < 2 && !tv.focus().equals("退出"); i++) tv.press("right");
         tv.press("ok");
