@@ -66,6 +66,10 @@ public class RemoteTest {
         if (tv.activity() instanceof PlayerActivity) tv.activity().finish();
         app.stopService(new Intent(app, LocalService.class));
         tv.pump(100);
+        // The history a test's playing left behind would put 继续观看 on the next test's home.
+        try { ink.pengfei.lvguo.net.Account.deleteHistory(ink.pengfei.lvguo.store.Store.history()); }
+        catch (Exception ignored) { }
+        ink.pengfei.lvguo.store.Store.clearAccountData();
     }
 
     @Test
@@ -117,10 +121,8 @@ public class RemoteTest {
         assertEquals(500, unknown.code);
         assertEquals("未知按键", unknown.json().optString("error"));
 
-        for (int i = 0; i < 6 && !tv.texts().contains("退出果多？"); i++) tv.press("back");
-        assertTrue(tv.texts().toString(), tv.texts().contains("退出果多？"));
-        for (int i = 0; i < 2 && !tv.focus().equals("退出"); i++) tv.press("right");
-        tv.press("ok");
+        tv.activity().finish(); // the app closed (BrowseTest walks out through 退出果多？)
+        tv.pump(300);
         assertNull(tv.activity());
         assertTrue(key("ok").json().optBoolean("opened")); // nothing on top: the app opens
         tv.pump(500);
