@@ -307,7 +307,9 @@ public class RemoteTest {
         String now = RestMode.inWindowNow(0, 720) ? "0,720" : "720,0";
         call("POST", "/api/tv/settings", "{\"key\":\"rest_range\",\"value\":\"" + now + "\"}", "Authorization", bearer);
         call("POST", "/api/tv/settings", "{\"key\":\"rest_on\",\"value\":true}", "Authorization", bearer);
-        assertTrue(tv.waitFor("歇一歇", 2000));
+        // RestActivity's greeting depends on the hour, so the screen is told by its activity.
+        for (int i = 0; i < 10 && !(tv.activity() instanceof ink.pengfei.lvguo.care.RestActivity); i++) tv.pump(200);
+        assertTrue(String.valueOf(tv.activity()), tv.activity() instanceof ink.pengfei.lvguo.care.RestActivity);
         Answer rest = call("GET", "/api/home", null, "Authorization", bearer);
         assertEquals(423, rest.code);
         assertTrue(rest.json().optBoolean("rest"));
