@@ -115,6 +115,8 @@ public final class Server {
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
                 sendJson(ex, 200, envelope(path.substring("/core/".length()), body, ctx));
             } else if (path.matches("/media/[^/]+\\.mp4")) {
+                // -Dstub.down=media: the clips fail too, as on a dropped connection.
+                if (java.util.Arrays.asList(System.getProperty("stub.down", "").split(",")).contains("media")) throw new IOException("网络连接失败");
                 String vid = path.substring("/media/".length(), path.length() - 4);
                 Catalog.Media m = catalog.media(vid, q.getOrDefault("q", ""));
                 sendBytes(ex, Files.readAllBytes(m.path), "video/mp4");

@@ -1835,6 +1835,9 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
         }
         // Chrome state is read before closeEpisodes() so it can be restored afterwards.
         boolean afterBack = isEpisodeOpen() ? episodeChromeBefore : chromeVisible;
+        // Feed info shown before this episode started (entering the feed while its series loads)
+        // is shown again after restoreChrome, whose hideChrome takes it down too.
+        boolean feedInfoUp = feedLayer != null && feedLayer.getVisibility() == View.VISIBLE;
         View checkpoint = focusedView();
         closeEpisodes();
         if (!keepRate) {
@@ -1878,6 +1881,7 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
         loadDanmaku(seq, episode);
         setLoading(true, automaticMessage == null ? "正在准备播放…" : automaticMessage);
         restoreChrome(afterBack, checkpoint);
+        if (feedInfoUp) showFeedInfo();
         if (feedCanRecordHistory(index, 0, 0))
             Store.markHistory(seriesId, seriesTitle, episode.index, index, episode.vid, playbackIntent().getStringExtra("cover"));
 

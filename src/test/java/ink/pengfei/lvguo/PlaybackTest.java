@@ -181,6 +181,78 @@ public class PlaybackTest {
         assertTrue(tv.activity() instanceof ink.pengfei.lvguo.ui.RootActivity);
     }
 
+    @Test
+    public void offlineFailureWaitsForTheNetworkThenResumesAtTheSavedPosition() {
+        Tv tv = Play.home();
+        Play.play(tv);
+        tv.pump(4000);
+        tv.press("back");
+        assertTrue(tv.waitFor("继续观看 · 第 1 集", 3000));
+        int saved = Store.watched(DRAGON).positionMs;
+
+        // The network drops: the TV loses its connection and the clips stop coming.
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                tv.activity().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo wifi = cm.getActiveNetworkInfo();
+        org.robolectric.shadows.ShadowConnectivityManager net = org.robolectric.Shadows.shadowOf(cm);
+        try {
+            net.setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                    android.net.NetworkInfo.DetailedState.DISCONNECTED, android.net.ConnectivityManager.TYPE_WIFI,
+                    0, true, android.net.NetworkInfo.State.DISCONNECTED));
+            System.setProperty("stub.down", "media");
+            tv.press("ok");
+            assertTrue(tv.waitFor("正在缓冲…", 3000));
+            tv.pump(5000);
+            assertTrue(tv.texts().toString(), tv.texts().contains("正在缓冲…"));
+            assertFalse(tv.texts().toString(), tv.texts().contains("重试"));
+            assertTrue((boolean) ReflectionHelpers.getField(tv.activity(), "waitingForNetwork"));
+        } finally {
+            System.clearProperty("stub.down");
+            net.setActiveNetworkInfo(wifi);
+        }
+        // Back online, the episode plays on from where it was left within the next poll.
+        PlaybackHostActivity player = Play.playing(tv);
+        assertTrue(saved + " resumed at " + Play.position(player), Play.position(player) >= saved - 500);
+        assertEquals(DRAGON + "_001", ((CompatMediaPlayer) Play.player(player)).currentMediaId());
+    }
+
+    @Test
+    public void theClockAndThePinnedProgressShowWhenSettingsTurnThemOn() {
+        Tv tv = Play.home();
+        PlaybackHostActivity player = Play.play(tv);
+        tv.pump(3000);
+        assertEquals(android.view.View.GONE, ((android.view.View) ReflectionHelpers.getField(player, "clockView")).getVisibility());
+        assertEquals(android.view.View.GONE, ((android.view.View) ReflectionHelpers.getField(player, "miniBar")).getVisibility());
+
+        // 设置 → 播放: 显示时间 and 进度条常驻 on.
+        tv.press("back");
+        SettingsTest.openSettings(tv);
+        SettingsTest.section(tv, "播放");
+        SettingsTest.choose(tv, "显示时间", "开启");
+        SettingsTest.choose(tv, "进度条常驻", "开启");
+        tv.activity().startActivity(new Intent(tv.activity(), PlayerActivity.class)
+                .putExtra("series_id", DRAGON).putExtra("title", "龙王归来").putExtra("index", 0));
+        player = Play.playing(tv);
+        tv.pump(3000);
+        android.widget.TextView clock = ReflectionHelpers.getField(player, "clockView");
+        assertEquals(android.view.View.VISIBLE, clock.getVisibility());
+        assertTrue(clock.getText().toString(), clock.getText().toString().matches("[0-2]\\d:[0-5]\\d"));
+        android.view.View seekBar = ReflectionHelpers.getField(player, "seekBar");
+        android.view.View pinned = ReflectionHelpers.getField(player, "miniBar");
+        android.view.View fill = ReflectionHelpers.getField(player, "miniFill");
+        assertEquals(android.view.View.GONE, seekBar.getVisibility());
+        assertEquals(android.view.View.VISIBLE, pinned.getVisibility());
+        float at = fill.getScaleX();
+        assertEquals((float) Play.position(player) / Play.player(player).getDuration(), at, 0.05f);
+        tv.pump(2000);
+        assertTrue(at + " then " + fill.getScaleX(), fill.getScaleX() > at + 0.05f);
+
+        // The full seek bar takes its place while it is up.
+        tv.press("right");
+        assertEquals(android.view.View.VISIBLE, seekBar.getVisibility());
+        assertEquals(android.view.View.GONE, pinned.getVisibility());
+    }
+
     /** Back puts away the glass menu the player brings back after a jump from the drawer. */
     private static void noMenu(Tv tv) {
         tv.pump(600);
@@ -232,11 +304,71 @@ public class PlaybackTest {
         tv.press("right");
         for (int i = 0; i < 30 && media.isPlaying(); i++) tv.pump(200);
         tv.pump(1000);
-        // Nothing follows: the player stops at the end with the menu up, and the series counts as
-        // finished (FavoriteActions.onCompleted).
+        // No season online follows (the third is not online yet; signed out, nothing is offered):
+        // the player stops at the end with the menu up, and the series counts as finished
+        // (FavoriteActions.onCompleted).
         assertFalse(media.isPlaying());
         assertTrue(((GlassMenu) ReflectionHelpers.getField(tv.activity(), "glassMenu")).isShowing());
         assertTrue(Store.completedIds().contains(STARS_2));
+    }
+
+    @Test
+    public void theLastSeasonEndsOfferingTheUpcomingSeasonWhichOkReserves() throws Exception {
+        String stars3 = "7430000000000001015"; // 星海纪元 第三季, not online yet
+        Tv tv = Play.home();
+        // Signed in on the login page (as 我的 · 立即登录 opens it), as a new account with nothing reserved.
+        tv.activity().startActivity(new Intent(tv.activity(), ink.pengfei.lvguo.ui.LoginActivity.class));
+        Phone.confirmOnTv(tv, Phone.newNumber());
+        try {
+            // 星海纪元 第二季, the last season online, near the end of its last episode.
+            tv.activity().startActivity(new Intent(tv.activity(), PlayerActivity.class)
+                    .putExtra("series_id", STARS_2).putExtra("title", "星海纪元 第二季")
+                    .putExtra("index", 29).putExtra("position_ms", 9_500));
+            assertEquals(STARS_2 + "_030", ((CompatMediaPlayer) Play.player(Play.playing(tv))).currentMediaId());
+
+            // Nothing follows online: the season after it is offered for reservation; OK reserves it.
+            assertTrue(tv.texts().toString(), tv.waitFor("第 3 季尚未上线", 8000));
+            assertTrue(tv.texts().contains("上线后可在「我的 · 预约」查看。"));
+            assertEquals("取消", tv.focus());
+            tv.press("right");
+            assertEquals("预约", tv.focus());
+            tv.press("ok");
+            assertTrue(tv.texts().toString(), tv.waitFor("已预约第 3 季", 3000));
+            boolean reserved = false;
+            for (ink.pengfei.lvguo.net.Account.Entry e : ink.pengfei.lvguo.net.Account.reservations(false).items) {
+                reserved |= stars3.equals(e.seriesId);
+            }
+            assertTrue(reserved);
+        } finally {
+            ink.pengfei.lvguo.net.Session.logout();
+        }
+    }
+
+    @Test
+    public void theDrawersSeasonTabPlaysTheOtherSeasonAndTheFirstKeepsItsPlace() {
+        Tv tv = Play.home();
+        tv.activity().startActivity(new Intent(tv.activity(), PlayerActivity.class)
+                .putExtra("series_id", STARS_1).putExtra("title", "星海纪元 第一季")
+                .putExtra("index", 4).putExtra("position_ms", 5_000));
+        PlaybackHostActivity player = Play.playing(tv);
+        CompatMediaPlayer media = (CompatMediaPlayer) Play.player(player);
+        tv.pump(1000);
+
+        // 选集, up from the grid to the season tabs, right to 第 2 季: its episodes come into the
+        // drawer while the first season plays on; 1 and OK play its first episode.
+        menu(tv, 0);
+        assertTrue(tv.waitFor("第 2 季", 3000));
+        for (int i = 0; i < 4 && !tv.focus().equals("第 1 季"); i++) tv.press("up");
+        assertEquals("第 1 季", tv.focus());
+        tv.press("right");
+        tv.press("ok");
+        assertTrue(tv.waitFor("当前仍在播放：第 1 季 · 第 5 集", 3000));
+        tv.press("1");
+        tv.press("ok");
+        assertTrue(waitForVideo(tv, media, STARS_2 + "_001", 4000));
+        // The first season keeps its episode 5 and place.
+        assertEquals(4, Store.watched(STARS_1).episodeIndex);
+        assertTrue(Store.watched(STARS_1).positionMs >= 5_000);
     }
 
     /** A command from the phone's remote, as LocalService hands it over: off the main thread, which runs on meanwhile. */
