@@ -116,7 +116,7 @@ public final class Server {
                 sendJson(ex, 200, envelope(path.substring("/core/".length()), body, ctx));
             } else if (path.matches("/media/[^/]+\\.mp4")) {
                 // -Dstub.down=media: the clips fail too, as on a dropped connection.
-                if (java.util.Arrays.asList(System.getProperty("stub.down", "").split(",")).contains("media")) throw new IOException("网络连接失败");
+                if (down("media")) throw new IOException("网络连接失败");
                 String vid = path.substring("/media/".length(), path.length() - 4);
                 Catalog.Media m = catalog.media(vid, q.getOrDefault("q", ""));
                 sendBytes(ex, Files.readAllBytes(m.path), "video/mp4");
@@ -177,9 +177,14 @@ public final class Server {
         }
     }
 
+    /** Whether -Dstub.down (comma-separated names) names this one, while it is set. */
+    private static boolean down(String name) {
+        return java.util.Arrays.asList(System.getProperty("stub.down", "").split(",")).contains(name);
+    }
+
     private static JsonObject dispatch(String action, JsonObject p, Ctx c) {
-        // The actions named in -Dstub.down (comma-separated) fail as on a dropped connection, while it is set.
-        if (java.util.Arrays.asList(System.getProperty("stub.down", "").split(",")).contains(action)) throw new Fail("网络连接失败");
+        // The actions named in -Dstub.down fail as on a dropped connection.
+        if (down(action)) throw new Fail("网络连接失败");
         switch (action) {
             case "home": return catalog.home();
             case "foryou": return catalog.forYou(p, c.base);

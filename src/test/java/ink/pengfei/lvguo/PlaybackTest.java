@@ -279,10 +279,7 @@ public class PlaybackTest {
     public void episodeEndsPlayTheNextEpisodeThenTheNextSeasonAndTheLastFinishes() {
         Tv tv = Play.home();
         // 星海纪元 第一季 at the end of its episode 23, as its detail page opens it.
-        tv.activity().startActivity(new Intent(tv.activity(), PlayerActivity.class)
-                .putExtra("series_id", STARS_1).putExtra("title", "星海纪元 第一季")
-                .putExtra("index", 22).putExtra("position_ms", 9_500));
-        PlaybackHostActivity player = Play.playing(tv);
+        PlaybackHostActivity player = open(tv, STARS_1, "星海纪元 第一季", 22, 9_500);
         CompatMediaPlayer media = (CompatMediaPlayer) Play.player(player);
         assertEquals(STARS_1 + "_023", media.currentMediaId());
         assertTrue(String.valueOf(Play.position(player)), Play.position(player) >= 9_000);
@@ -321,10 +318,7 @@ public class PlaybackTest {
         Phone.confirmOnTv(tv, Phone.newNumber());
         try {
             // 星海纪元 第二季, the last season online, near the end of its last episode.
-            tv.activity().startActivity(new Intent(tv.activity(), PlayerActivity.class)
-                    .putExtra("series_id", STARS_2).putExtra("title", "星海纪元 第二季")
-                    .putExtra("index", 29).putExtra("position_ms", 9_500));
-            assertEquals(STARS_2 + "_030", ((CompatMediaPlayer) Play.player(Play.playing(tv))).currentMediaId());
+            assertEquals(STARS_2 + "_030", ((CompatMediaPlayer) Play.player(open(tv, STARS_2, "星海纪元 第二季", 29, 9_500))).currentMediaId());
 
             // Nothing follows online: the season after it is offered for reservation; OK reserves it.
             assertTrue(tv.texts().toString(), tv.waitFor("第 3 季尚未上线", 8000));
@@ -347,10 +341,7 @@ public class PlaybackTest {
     @Test
     public void theDrawersSeasonTabPlaysTheOtherSeasonAndTheFirstKeepsItsPlace() {
         Tv tv = Play.home();
-        tv.activity().startActivity(new Intent(tv.activity(), PlayerActivity.class)
-                .putExtra("series_id", STARS_1).putExtra("title", "星海纪元 第一季")
-                .putExtra("index", 4).putExtra("position_ms", 5_000));
-        PlaybackHostActivity player = Play.playing(tv);
+        PlaybackHostActivity player = open(tv, STARS_1, "星海纪元 第一季", 4, 5_000);
         CompatMediaPlayer media = (CompatMediaPlayer) Play.player(player);
         tv.pump(1000);
 
@@ -369,6 +360,14 @@ public class PlaybackTest {
         // The first season keeps its episode 5 and place.
         assertEquals(4, Store.watched(STARS_1).episodeIndex);
         assertTrue(Store.watched(STARS_1).positionMs >= 5_000);
+    }
+
+    /** Opens the player as a detail page does, at an episode and position; waits for the first frame. */
+    private static PlaybackHostActivity open(Tv tv, String id, String title, int index, int positionMs) {
+        tv.activity().startActivity(new Intent(tv.activity(), PlayerActivity.class)
+                .putExtra("series_id", id).putExtra("title", title)
+                .putExtra("index", index).putExtra("position_ms", positionMs));
+        return Play.playing(tv);
     }
 
     /** A command from the phone's remote, as LocalService hands it over: off the main thread, which runs on meanwhile. */
@@ -409,10 +408,7 @@ public class PlaybackTest {
     public void upNextInTheLastEightSecondsOkPlaysItBackCancelsAutoplay() {
         Tv tv = Play.home();
         // 雾城迷案's episodes run 30 s on the stand-in.
-        tv.activity().startActivity(new Intent(tv.activity(), PlayerActivity.class)
-                .putExtra("series_id", MIST).putExtra("title", "雾城迷案")
-                .putExtra("index", 0).putExtra("position_ms", 20_000));
-        PlaybackHostActivity player = Play.playing(tv);
+        PlaybackHostActivity player = open(tv, MIST, "雾城迷案", 0, 20_000);
         CompatMediaPlayer media = (CompatMediaPlayer) Play.player(player);
         assertFalse(tv.texts().contains("即将播放"));
         assertTrue(tv.waitFor("即将播放", 3000));
