@@ -40,8 +40,8 @@ public class DetailTest {
         Tv tv = Tv.launch();
         Display.home(tv);
         Display.toRail(tv, "今日热播 Top 10");
-        Display.press(tv, "ok", 100);
-        assertTrue(Display.waitFor(tv, "选择剧集", 3000));
+        tv.press("ok", 100);
+        assertTrue(tv.waitFor("选择剧集", 3000));
         List<String> shown = tv.texts();
         assertTrue(shown.containsAll(java.util.Arrays.asList("龙王归来", "已完结", "全 120 集   ·   8.2   ·   热度 4510.0万热度",
                 "主演：陈北辰 / 叶知秋", "追剧", "剧评", "完整简介")));
@@ -49,28 +49,28 @@ public class DetailTest {
         assertTrue(tv.focus(), tv.focus().equals("开始播放") || tv.focus().equals("继续播放")); // 继续 after an earlier watch
 
         // 完整简介 reads the whole intro in a dialog.
-        for (int i = 0; i < 3; i++) Display.press(tv, "right", 100);
+        for (int i = 0; i < 3; i++) tv.press("right", 100);
         assertEquals("完整简介", tv.focus());
-        Display.press(tv, "ok", 300);
+        tv.press("ok", 300);
         assertTrue(tv.texts().contains("上下键滚动 · 返回关闭"));
-        Display.press(tv, "back", 200);
+        tv.press("back", 200);
         assertFalse(tv.texts().contains("上下键滚动 · 返回关闭"));
         assertEquals("完整简介", tv.focus());
 
         // Over 100 episodes come in ranges of 100.
-        Display.press(tv, "down", 100);
+        tv.press("down", 100);
         assertEquals("1～100", tv.focus());
         assertTrue(tv.texts().contains("101～120"));
-        Display.press(tv, "right", 100);
-        Display.press(tv, "ok", 300);
+        tv.press("right", 100);
+        tv.press("ok", 300);
         shown = tv.texts();
         assertTrue(shown.contains("120"));
         assertFalse(shown.contains("100"));
 
         // An episode opens the player at it.
-        Display.press(tv, "down", 100);
-        for (int i = 0; i < 8 && !tv.focus().equals("105"); i++) Display.press(tv, "right", 100);
-        Display.press(tv, "ok", 500);
+        tv.press("down", 100);
+        for (int i = 0; i < 8 && !tv.focus().equals("105"); i++) tv.press("right", 100);
+        tv.press("ok", 500);
         assertEquals("PlayerActivity", tv.activity().getClass().getSimpleName());
         Bundle extras = tv.activity().getIntent().getExtras();
         assertEquals("龙王归来", extras.getString("title"));
@@ -79,15 +79,15 @@ public class DetailTest {
         assertTrue(extras.getString("vid"), extras.getString("vid").endsWith("_105"));
 
         // Back home, the title is under 继续观看; its detail now continues at that episode.
-        Display.press(tv, "back", 500);
+        tv.press("back", 500);
         assertTrue(tv.activity() instanceof RootActivity);
         assertTrue(Display.toRail(tv, "继续观看"));
         assertTrue(tv.texts().contains("继续观看 · 第 105 集"));
         Display.toRail(tv, "今日热播 Top 10");
-        Display.press(tv, "ok", 100);
-        assertTrue(Display.waitFor(tv, "选择剧集", 3000));
+        tv.press("ok", 100);
+        assertTrue(tv.waitFor("选择剧集", 3000));
         assertEquals("继续播放", tv.focus());
-        Display.press(tv, "ok", 500);
+        tv.press("ok", 500);
         assertEquals("PlayerActivity", tv.activity().getClass().getSimpleName());
         extras = tv.activity().getIntent().getExtras();
         assertEquals(104, extras.getInt("index"));
@@ -100,48 +100,48 @@ public class DetailTest {
         Display.home(tv);
         assertTrue(Display.toRail(tv, "口碑必看"));
         assertTrue(Display.toCard(tv, "星海纪元 第一季"));
-        Display.press(tv, "ok", 100);
-        assertTrue(Display.waitFor(tv, "选择剧集", 3000));
+        tv.press("ok", 100);
+        assertTrue(tv.waitFor("选择剧集", 3000));
         List<String> shown = tv.texts();
         assertTrue(shown.contains("全 24 集   ·   第 1 季   ·   9.1   ·   热度 1450.0万热度"));
         assertTrue(shown.containsAll(java.util.Arrays.asList("选择季度", "第 1 季", "第 2 季")));
 
         // The other season's tab opens that season.
-        Display.press(tv, "down", 100);
-        for (int i = 0; i < 4 && !tv.focus().endsWith(" 季"); i++) Display.press(tv, "up", 100);
-        for (int i = 0; i < 2 && !tv.focus().equals("第 1 季"); i++) Display.press(tv, "left", 100);
+        tv.press("down", 100);
+        for (int i = 0; i < 4 && !tv.focus().endsWith(" 季"); i++) tv.press("up", 100);
+        for (int i = 0; i < 2 && !tv.focus().equals("第 1 季"); i++) tv.press("left", 100);
         assertEquals("第 1 季", tv.focus());
-        Display.press(tv, "right", 100);
-        Display.press(tv, "ok", 100);
-        assertTrue(Display.waitFor(tv, "全 30 集   ·   第 2 季", 3000));
+        tv.press("right", 100);
+        tv.press("ok", 100);
+        assertTrue(tv.waitFor("全 30 集   ·   第 2 季", 3000));
         assertTrue(tv.texts().contains("星海纪元 第二季"));
 
         // 追剧 adds it to the favourites, which home lists under 我的追剧.
-        Display.press(tv, "right", 100);
-        if (tv.focus().equals("已追剧")) Display.press(tv, "ok", 300); // left so by an earlier test in this JVM
+        tv.press("right", 100);
+        if (tv.focus().equals("已追剧")) tv.press("ok", 300); // left so by an earlier test in this JVM
         assertEquals("追剧", tv.focus());
-        Display.press(tv, "ok", 300);
+        tv.press("ok", 300);
         assertEquals("已追剧", tv.focus());
         assertTrue(tv.texts().contains("已加入追剧"));
 
         // 剧评 opens the comments, a page at a time, emoji drawn in the text.
-        Display.press(tv, "right", 100);
-        Display.press(tv, "ok", 100);
-        assertTrue(Display.waitFor(tv, "已加载 10 条", 3000));
+        tv.press("right", 100);
+        tv.press("ok", 100);
+        assertTrue(tv.waitFor("已加载 10 条", 3000));
         String count = null;
         for (String t : tv.texts()) if (t.startsWith("共 ") && t.contains(" 条评论")) count = t;
         int total = Integer.parseInt(count.substring(2, count.indexOf(" 条评论")));
         assertTrue(count, total > 10);
-        for (int i = 0; i < 30 && !tv.focus().equals("继续加载"); i++) Display.press(tv, "down", 50);
-        Display.press(tv, "ok", 300);
-        assertTrue(tv.texts().toString(), Display.waitFor(tv, "已加载 " + Math.min(20, total) + " 条", 3000));
+        for (int i = 0; i < 30 && !tv.focus().equals("继续加载"); i++) tv.press("down", 50);
+        tv.press("ok", 300);
+        assertTrue(tv.texts().toString(), tv.waitFor("已加载 " + Math.min(20, total) + " 条", 3000));
         assertTrue(drawsEmoji());
-        Display.press(tv, "back", 100);
-        Display.press(tv, "back", 200);
+        tv.press("back", 100);
+        tv.press("back", 200);
         assertFalse(tv.texts().contains("整部剧的剧评"));
 
-        Display.press(tv, "back", 300);
-        for (int i = 0; i < 12 && !Display.rail(tv).equals("我的追剧"); i++) Display.press(tv, "up", 100);
+        tv.press("back", 300);
+        for (int i = 0; i < 12 && !Display.rail(tv).equals("我的追剧"); i++) tv.press("up", 100);
         assertEquals("我的追剧", Display.rail(tv));
         assertTrue(Display.toCard(tv, "星海纪元 第二季"));
     }
@@ -152,34 +152,34 @@ public class DetailTest {
         if (Session.loggedIn()) Session.logout(); // the viewer has not signed in
         Display.home(tv);
         Display.topNav(tv, "榜单");
-        assertTrue(Display.waitFor(tv, "龙王归来", 3000));
-        Display.press(tv, "down", 100);
-        Display.press(tv, "down", 100);
-        for (int i = 0; i < 10 && !tv.focus().equals("预约"); i++) Display.press(tv, "right", 100);
-        Display.press(tv, "ok", 100);
-        assertTrue(Display.waitFor(tv, "长夜将明", 3000));
-        Display.press(tv, "down", 100);
+        assertTrue(tv.waitFor("龙王归来", 3000));
+        tv.press("down", 100);
+        tv.press("down", 100);
+        for (int i = 0; i < 10 && !tv.focus().equals("预约"); i++) tv.press("right", 100);
+        tv.press("ok", 100);
+        assertTrue(tv.waitFor("长夜将明", 3000));
+        tv.press("down", 100);
         assertTrue(tv.focus(), tv.focus().contains("长夜将明"));
 
         // The detail fails to load: the card in its place offers 重新加载, which loads it.
         System.setProperty("stub.down", "detail");
         try {
-            Display.press(tv, "ok", 100);
-            assertTrue(Display.waitFor(tv, "详情暂时未能加载", 3000));
+            tv.press("ok", 100);
+            assertTrue(tv.waitFor("详情暂时未能加载", 3000));
             assertTrue(tv.texts().contains("重新加载"));
         } finally {
             System.clearProperty("stub.down");
         }
-        Display.press(tv, "down", 100);
+        tv.press("down", 100);
         assertEquals("重新加载", tv.focus());
-        Display.press(tv, "ok", 100);
-        assertTrue(Display.waitFor(tv, "即将上线", 3000));
+        tv.press("ok", 100);
+        assertTrue(tv.waitFor("即将上线", 3000));
         assertFalse(tv.texts().contains("详情暂时未能加载"));
 
         // An upcoming title has no episodes yet: 预约 takes the place of play, and needs a login.
         assertFalse(tv.texts().contains("开始播放"));
         assertEquals("预约", tv.focus());
-        Display.press(tv, "ok", 300);
+        tv.press("ok", 300);
         assertTrue(tv.texts().contains("登录后可预约上线提醒，开播第一时间在「我的」查看。"));
     }
 

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
-import android.view.InputDevice;
-import android.view.KeyCharacterMap;
-import android.view.KeyEvent;
-import android.view.View;
 
 import ink.pengfei.lvguo.store.Store;
 
@@ -67,35 +63,5 @@ final class Play {
 
     static float speed(Activity a) {
         return player(a).getPlaybackParams().getSpeed();
-    }
-
-    /**
-     * Holds a remote key for ms: a key-down, then the remote's repeats every 50 ms after 400 ms,
-     * then the key-up, into the screen's window.
-     */
-    static void hold(Tv tv, String key, long ms) {
-        int code = key.equals("ok") ? KeyEvent.KEYCODE_DPAD_CENTER
-                : key.equals("left") ? KeyEvent.KEYCODE_DPAD_LEFT
-                : key.equals("right") ? KeyEvent.KEYCODE_DPAD_RIGHT : -1;
-        if (code < 0) throw new IllegalArgumentException(key);
-        long down = SystemClock.uptimeMillis();
-        send(tv, new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
-        tv.pump(Math.min(ms, 400));
-        int repeat = 0;
-        while (SystemClock.uptimeMillis() - down < ms) {
-            send(tv, KeyEvent.changeTimeRepeat(new KeyEvent(down, SystemClock.uptimeMillis(),
-                    KeyEvent.ACTION_DOWN, code, 0), SystemClock.uptimeMillis(), ++repeat));
-            tv.pump(50);
-        }
-        send(tv, new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, 0,
-                KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD));
-        tv.pump(40);
-    }
-
-    private static void send(Tv tv, KeyEvent e) {
-        View decor = tv.activity().getWindow().getDecorView();
-        decor.getViewRootImpl().dispatchInputEvent(new KeyEvent(e.getDownTime(), e.getEventTime(),
-                e.getAction(), e.getKeyCode(), e.getRepeatCount(), 0, KeyCharacterMap.VIRTUAL_KEYBOARD,
-                0, 0, InputDevice.SOURCE_KEYBOARD));
     }
 }

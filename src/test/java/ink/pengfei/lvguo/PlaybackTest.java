@@ -96,7 +96,7 @@ public class PlaybackTest {
         assertTrue(Play.position(player) < at + 2000);
 
         // Holding OK for 2 s plays at 2x; the position runs twice as fast.
-        Play.hold(tv, "ok", 2200);
+        tv.hold("ok", 2200);
         assertTrue(tv.texts().toString(), tv.texts().contains("2 倍速播放中 · 再长按确定键取消"));
         assertEquals(2f, Play.speed(player), 0.01f);
         at = Play.position(player);
@@ -106,9 +106,9 @@ public class PlaybackTest {
         // The phone's remote sets 1.5x over the boost; holding OK boosts from 1.5x and back to it.
         remote(tv, "speed", new JSONObject().put("speed", 1.5));
         assertEquals(1.5f, Play.speed(player), 0.01f);
-        Play.hold(tv, "ok", 2200);
+        tv.hold("ok", 2200);
         assertEquals(2f, Play.speed(player), 0.01f);
-        Play.hold(tv, "ok", 2200);
+        tv.hold("ok", 2200);
         assertEquals(1.5f, Play.speed(player), 0.01f);
 
         // Down plays the next episode on the same player, at normal speed again; up goes back.

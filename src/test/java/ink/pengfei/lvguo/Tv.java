@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
@@ -36,10 +38,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -59,7 +63,8 @@ import java.util.Set;
 /**
  * The TV around the app under Robolectric, the host's part only: launches the launcher activity,
  * follows the activities and services the app starts, delivers remote keys, pumps the main
- * looper, reads the texts on screen and takes screenshots.
+ * looper with the display's frames, reads the texts on screen and takes screenshots. Of the TV's
+ * own screens it has the settings screen for installing unknown apps and the package installer.
  */
 public final class Tv {
     /** Remote keys by name, and their key codes. */
@@ -123,6 +128,8 @@ public final class Tv {
     private int toastCount;
     private String toastText;
     private long toastUntil;
+    /** The TV's settings screen for installing unknown apps, while it shows over the app. */
+    private Intent installSources;
 
     private Tv() {}
 
@@ -136,37 +143,90 @@ public final class Tv {
         Tv tv = last = new Tv();
         warmGraphics();
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false); // a TV starts out of touch mode
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(tv.app.getPackageName());
-        ResolveInfo ri = tv.app.getPackageManager().resolveActivity(main, 0);
-        if (ri == null) throw new IllegalStateException("no launcher activity in the manifest");
-        main.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        tv.startActivity(main);
+        // The TV's package installer, which opens the APKs an app hands it.
+        ComponentName installer = new ComponentName("com.android.packageinstaller",
+                "com.android.packageinstaller.InstallStart");
+        ShadowPackageManager pm = shadowOf(tv.app.getPackageManager());
+        pm.addActivityIfNotPresent(installer);
+        IntentFilter apk = IntentFilter.create(Intent.ACTION_VIEW, "application/vnd.android.package-archive");
+        apk.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(installer, apk);
+        tv.launcher();
         tv.pump(1000);
         return tv;
     }
 
-    /** Presses and releases a remote key by name: up, down, left, right, ok, back, menu, 0-9. */
+    /**
+     * The app's icon on the TV's launcher: starts the app's launcher activity when none of its
+     * activities is open; else its task, the only one here, is in front already.
+     */
+    public void launcher() {
+        if (!stack.isEmpty()) return;
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo ri = app.getPackageManager().resolveActivity(main, 0);
+        if (ri == null) throw new IllegalStateException("no launcher activity in the manifest");
+        main.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        startActivity(main);
+    }
+
+    /**
+     * Presses and releases a remote key by name: up, down, left, right, ok, back, menu, 0-9. On the
+     * TV's settings screen for unknown apps, ok allows this app to install and back returns.
+     */
     public void press(String key) {
         Integer code = CODES.get(key);
         if (code == null) throw new IllegalArgumentException("no such key: " + key);
         follow();
+        if (installSources != null) {
+            if (key.equals("ok")) {
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                System.out.println("(the TV's settings: " + app.getPackageName() + " may install apps)");
+            }
+            if (key.equals("back")) installSources = null;
+            pump(STEP_MS);
+            return;
+        }
         long down = SystemClock.uptimeMillis();
-        send(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0, 0,
-                KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD));
+        send(key(down, down, KeyEvent.ACTION_DOWN, code, 0));
         pump(80);
-        send(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, 0,
-                KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD));
+        send(key(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
         pump(STEP_MS);
     }
 
-    /** Runs the main looper for ms of TV time, in small steps with real sleeps so background threads finish. */
+    /** Presses a key, then lets ms of TV time pass. */
+    public void press(String key, long ms) {
+        press(key);
+        pump(ms);
+    }
+
+    /** Holds a remote key for ms: a key-down, the remote's repeats every 50 ms after 400 ms, then the key-up. */
+    public void hold(String key, long ms) {
+        Integer code = CODES.get(key);
+        if (code == null) throw new IllegalArgumentException("no such key: " + key);
+        long down = SystemClock.uptimeMillis();
+        send(key(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        pump(Math.min(ms, 400));
+        int repeat = 0;
+        while (SystemClock.uptimeMillis() - down < ms) {
+            send(key(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, ++repeat));
+            pump(50);
+        }
+        send(key(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        pump(STEP_MS);
+    }
+
+    /**
+     * Runs the main looper for ms of TV time, in small steps with real sleeps so background threads
+     * finish, and lets the display's frame pass after each.
+     */
     public void pump(long ms) {
         long end = SystemClock.uptimeMillis() + ms;
         do {
             follow();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            frame();
             follow();
             try { Thread.sleep(STEP_MS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
         } while (SystemClock.uptimeMillis() < end);
@@ -264,6 +324,39 @@ public final class Tv {
         }
     }
 
+    /** A key of the remote: the D-pad's keys come from its D-pad, the others from its keys. */
+    private static KeyEvent key(long down, long time, int action, int code, int repeat) {
+        boolean dpad = code >= KeyEvent.KEYCODE_DPAD_UP && code <= KeyEvent.KEYCODE_DPAD_CENTER;
+        return new KeyEvent(down, time, action, code, repeat, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0,
+                dpad ? InputDevice.SOURCE_DPAD : InputDevice.SOURCE_KEYBOARD);
+    }
+
+    /**
+     * The display's part of a frame: steps the scroll animations of every shown view of the
+     * screen's windows (as View.draw does through computeScroll), then tells the window's scroll
+     * listeners when something scrolled (as ViewRootImpl.draw does).
+     */
+    private void frame() {
+        for (View root : screen()) {
+            ViewRootImpl vri = root.getViewRootImpl();
+            scroll(root);
+            Object info = ReflectionHelpers.getField(vri, "mAttachInfo");
+            if (ReflectionHelpers.<Boolean>getField(info, "mViewScrollChanged")) {
+                ReflectionHelpers.setField(info, "mViewScrollChanged", false);
+                ReflectionHelpers.callInstanceMethod(root.getViewTreeObserver(), "dispatchOnScrollChanged");
+            }
+        }
+    }
+
+    private static void scroll(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        v.computeScroll();
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) scroll(g.getChildAt(i));
+        }
+    }
+
     private void send(KeyEvent e) {
         View root = keyWindow();
         if (root == null) return;
@@ -300,6 +393,12 @@ public final class Tv {
     }
 
     private void startActivity(Intent intent) {
+        if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(intent.getAction())) {
+            installSources = intent;
+            System.out.println("(the TV's settings screen, over the app: " + intent.toUri(0)
+                    + "; ok allows installing, back returns)");
+            return;
+        }
         Class<?> cls = component(intent, true);
         if (cls == null) return;
         int f = intent.getFlags();
@@ -350,7 +449,7 @@ public final class Tv {
     private boolean settle() {
         boolean changed = false;
         Entry top = null;
-        for (int k = stack.size() - 1; k >= 0 && top == null; k--) {
+        for (int k = stack.size() - 1; k >= 0 && top == null && installSources == null; k--) {
             if (!stack.get(k).activity.isFinishing()) top = stack.get(k);
         }
         for (Entry e : stack) {
@@ -424,7 +523,7 @@ public final class Tv {
             }
         }
         if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
-            System.out.println("(outside the app, not followed: " + intent + ")");
+            System.out.println("(outside the app, not followed: " + intent.toUri(0) + ")");
             return null;
         }
         try {

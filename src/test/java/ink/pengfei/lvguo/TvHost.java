@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  * The program's start (start.sh runs it; it is the host, not a test): turns the TV on, then
  * reads remote keys as words from standard input until it closes. After each word it saves
  * target/screens/NNN-word.png and prints the texts on screen. Besides the keys of {@link Tv},
- * "wait N" lets N seconds pass.
+ * "wait N" lets N seconds pass and "launch" is the app's icon on the TV's launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TvHost {
@@ -56,10 +56,12 @@ public class TvHost {
             if (w[0].equals("wait") && (w.length == 1 || w[1].matches("\\d+(\\.\\d+)?"))) {
                 tv.pump(Math.round(Double.parseDouble(w.length > 1 ? w[1] : "1") * 1000));
             } else if (Tv.KEYS.contains(w[0]) && w.length == 1) {
-                tv.press(w[0]);
+                tv.press(w[0], AFTER_KEY_MS);
+            } else if (word.equals("launch")) {
+                tv.launcher();
                 tv.pump(AFTER_KEY_MS);
             } else {
-                System.out.println("? " + word + " (keys: " + String.join(" ", Tv.KEYS) + "; wait N)");
+                System.out.println("? " + word + " (keys: " + String.join(" ", Tv.KEYS) + "; wait N; launch)");
                 continue;
             }
             show(tv, n++, w[0]);

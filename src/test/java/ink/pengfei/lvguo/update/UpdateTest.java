@@ -116,11 +116,9 @@ public class UpdateTest {
             assertEquals("package:" + app.getPackageName(), settings.getDataString());
             assertEquals("请允许安装未知应用，返回后自动继续", ShadowToast.getTextOfLatestToast());
 
-            // Granted; back on home, the install goes on with the system installer's screen.
+            // Granted; back on home, the install goes on with the TV's installer screen.
             Uri uri = Uri.parse("content://" + app.getPackageName() + ".update/update-2.apk");
             shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_VIEW).setDataAndType(uri, APK), installer());
             UpdateManager.onHomeResume(tv.activity());
             Intent view = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
