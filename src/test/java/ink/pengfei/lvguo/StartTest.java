@@ -1,6 +1,8 @@
 package ink.pengfei.lvguo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -25,5 +27,20 @@ public class StartTest {
         assertTrue(String.valueOf(tv.texts()), tv.waitFor("全 120 集", 2000));
         tv.pump(1000);
         assertTrue(tv.focus() + " " + tv.texts(), tv.focus().startsWith("龙王归来")); // first of the hot-play board
+    }
+
+    @Test
+    public void aLaterStartFromTheLauncherSkipsTheConsentAndContinuesWhatWasWatched() {
+        Tv tv = Play.home();
+        Play.play(tv);
+        for (int i = 0; i < 5 && !tv.texts().contains("退出果多？"); i++) tv.press("back", 300);
+        tv.press("right");
+        tv.press("ok", 500); // 退出
+        assertNull(tv.activity());
+
+        tv.launcher();
+        tv.pump(300);
+        assertFalse(tv.texts().contains("同意并继续"));
+        assertTrue(String.valueOf(tv.texts()), tv.waitFor("继续观看 · 第 1 集", 4000));
     }
 }

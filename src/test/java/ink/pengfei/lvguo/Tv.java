@@ -395,8 +395,8 @@ public final class Tv {
     private void startActivity(Intent intent) {
         if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(intent.getAction())) {
             installSources = intent;
-            System.out.println("(the TV's settings screen, over the app: " + intent.toUri(0)
-                    + "; ok allows installing, back returns)");
+            System.out.println("(the TV's settings screen, over the app: " + intent.getAction() + " "
+                    + intent.getDataString() + "; ok allows installing, back returns)");
             return;
         }
         Class<?> cls = component(intent, true);
@@ -523,7 +523,8 @@ public final class Tv {
             }
         }
         if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
-            System.out.println("(outside the app, not followed: " + intent.toUri(0) + ")");
+            System.out.println("(outside the app, not followed: " + intent
+                    + (intent.getData() == null ? "" : " for " + intent.getDataString()) + ")");
             return null;
         }
         try {
