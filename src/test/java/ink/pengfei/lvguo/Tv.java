@@ -38,9 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -128,8 +128,8 @@ public final class Tv {
     private int toastCount;
     private String toastText;
     private long toastUntil;
-    /** The TV's settings screen for installing unknown apps, while it shows over the app. */
-    private Intent installSources;
+    /** Whether the TV's settings screen for installing unknown apps shows over the app. */
+    private boolean installSources;
 
     private Tv() {}
 
@@ -176,15 +176,14 @@ public final class Tv {
      * TV's settings screen for unknown apps, ok allows this app to install and back returns.
      */
     public void press(String key) {
-        Integer code = CODES.get(key);
-        if (code == null) throw new IllegalArgumentException("no such key: " + key);
+        int code = code(key);
         follow();
-        if (installSources != null) {
+        if (installSources) {
             if (key.equals("ok")) {
                 shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
                 System.out.println("(the TV's settings: " + app.getPackageName() + " may install apps)");
             }
-            if (key.equals("back")) installSources = null;
+            if (key.equals("back")) installSources = false;
             pump(STEP_MS);
             return;
         }
@@ -203,8 +202,7 @@ public final class Tv {
 
     /** Holds a remote key for ms: a key-down, the remote's repeats every 50 ms after 400 ms, then the key-up. */
     public void hold(String key, long ms) {
-        Integer code = CODES.get(key);
-        if (code == null) throw new IllegalArgumentException("no such key: " + key);
+        int code = code(key);
         long down = SystemClock.uptimeMillis();
         send(key(down, down, KeyEvent.ACTION_DOWN, code, 0));
         pump(Math.min(ms, 400));
@@ -324,6 +322,12 @@ public final class Tv {
         }
     }
 
+    private static int code(String key) {
+        Integer code = CODES.get(key);
+        if (code == null) throw new IllegalArgumentException("no such key: " + key);
+        return code;
+    }
+
     /** A key of the remote: the D-pad's keys come from its D-pad, the others from its keys. */
     private static KeyEvent key(long down, long time, int action, int code, int repeat) {
         boolean dpad = code >= KeyEvent.KEYCODE_DPAD_UP && code <= KeyEvent.KEYCODE_DPAD_CENTER;
@@ -394,7 +398,7 @@ public final class Tv {
 
     private void startActivity(Intent intent) {
         if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(intent.getAction())) {
-            installSources = intent;
+            installSources = true;
             System.out.println("(the TV's settings screen, over the app: " + intent.getAction() + " "
                     + intent.getDataString() + "; ok allows installing, back returns)");
             return;
@@ -449,7 +453,7 @@ public final class Tv {
     private boolean settle() {
         boolean changed = false;
         Entry top = null;
-        for (int k = stack.size() - 1; k >= 0 && top == null && installSources == null; k--) {
+        for (int k = stack.size() - 1; k >= 0 && top == null && !installSources; k--) {
             if (!stack.get(k).activity.isFinishing()) top = stack.get(k);
         }
         for (Entry e : stack) {
