@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -33,6 +35,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -205,6 +208,25 @@ public final class MediaDevice {
         private void destroy(SurfaceView v) {
             Holder h = live.remove(v);
             if (h != null) h.destroy();
+        }
+    }
+
+    /**
+     * The decoder's buffers: once started (also after a flush), a decoder in asynchronous mode
+     * offers all its input buffers. Robolectric's offers one, so a player decoded a frame a round
+     * trip and took seconds to reach the frame of a seek (listed in robolectric.properties).
+     */
+    @Implements(MediaCodec.class)
+    public static final class Buffers extends ShadowMediaCodec {
+        @Implementation
+        @Override
+        protected void native_start() {
+            super.native_start();
+            if (!ReflectionHelpers.<Boolean>getField(this, "isAsync")) return;
+            BlockingQueue<Integer> free = ReflectionHelpers.getField(this, "inputBuffersPendingDequeue");
+            for (Integer i; (i = free.poll()) != null; ) {
+                ReflectionHelpers.callInstanceMethod(this, "makeInputBufferAvailable", ReflectionHelpers.ClassParameter.from(int.class, i));
+            }
         }
     }
 

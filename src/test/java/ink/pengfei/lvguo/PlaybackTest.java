@@ -85,16 +85,6 @@ public class PlaybackTest {
         assertTrue(media.isPlaying());
         assertTrue(Play.position(player) >= at + 800);
 
-        // Right seeks 10 s on once the presses settle (450 ms); left comes back 10 s.
-        at = Play.position(player);
-        tv.press("right");
-        assertTrue(Play.position(player) < at + 1000);
-        tv.pump(600);
-        assertTrue(at + " then " + Play.position(player), Play.position(player) >= Math.min(at + 10_000, 11_700 - 100));
-        tv.press("left");
-        tv.pump(600);
-        assertTrue(Play.position(player) < at + 2000);
-
         // Holding OK for 2 s plays at 2x; the position runs twice as fast.
         tv.hold("ok", 2200);
         assertTrue(tv.texts().toString(), tv.texts().contains("2 倍速播放中 · 再长按确定键取消"));
@@ -103,9 +93,24 @@ public class PlaybackTest {
         tv.pump(1000);
         assertTrue(at + " then " + Play.position(player), Play.position(player) >= at + 1300);
 
-        // The phone's remote sets 1.5x over the boost; holding OK boosts from 1.5x and back to it.
+        // The phone's remote sets 1.5x over the boost.
         remote(tv, "speed", new JSONObject().put("speed", 1.5));
         assertEquals(1.5f, Play.speed(player), 0.01f);
+
+        // Paused, so the clip's 12 s do not run out: right seeks 10 s on once the presses settle
+        // (450 ms), at most to 0.3 s before the end; left comes back 10 s.
+        tv.press("ok");
+        at = Play.position(player);
+        tv.press("right");
+        assertTrue(Play.position(player) < at + 1000);
+        tv.pump(600);
+        assertTrue(at + " then " + Play.position(player), Play.position(player) >= Math.min(at + 10_000, 11_700 - 100));
+        tv.press("left");
+        tv.pump(600);
+        assertTrue(Play.position(player) < at + 2000);
+        tv.press("ok");
+
+        // Holding OK boosts from 1.5x and back to it.
         tv.hold("ok", 2200);
         assertEquals(2f, Play.speed(player), 0.01f);
         tv.hold("ok", 2200);

@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.ImageDecoder;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -40,6 +41,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -59,6 +61,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The TV around the app under Robolectric, the host's part only: launches the launcher activity,
@@ -82,7 +86,7 @@ public final class Tv {
     /** The names {@link #press} takes. */
     public static final Set<String> KEYS = Collections.unmodifiableSet(CODES.keySet());
 
-    /** One pump step of TV time, also slept for real so the app's background threads keep pace. */
+    /** One pump step of TV time, also slept for real so the app's other threads (network, files) keep pace. */
     private static final long STEP_MS = 40;
     /** Lifecycle states of an activity here: PAUSED also stands for started and not yet resumed. */
     private static final int CREATED = 0, RESUMED = 1, PAUSED = 2, STOPPED = 3;
@@ -217,7 +221,7 @@ public final class Tv {
 
     /**
      * Runs the main looper for ms of TV time, in small steps with real sleeps so background threads
-     * finish, and lets the display's frame pass after each.
+     * finish, and lets the display's frame pass and the other loopers catch up after each.
      */
     public void pump(long ms) {
         long end = SystemClock.uptimeMillis() + ms;
@@ -225,9 +229,26 @@ public final class Tv {
             follow();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             frame();
+            keepPace();
             follow();
             try { Thread.sleep(STEP_MS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
         } while (SystemClock.uptimeMillis() < end);
+    }
+
+    /**
+     * Lets the TV's other loopers (the player's threads and the decoder's among them) run what is
+     * due by the TV's clock before it moves on, as a TV's threads keep up with its clock however
+     * busy the machine that runs it is.
+     */
+    private static void keepPace() {
+        for (int round = 0; round < 3; round++) {
+            for (Looper l : ShadowLooper.getAllLoopers()) {
+                if (l == Looper.getMainLooper() || !l.getThread().isAlive()) continue;
+                CountDownLatch done = new CountDownLatch(1);
+                if (!new Handler(l).post(done::countDown)) continue;
+                try { done.await(1, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
+            }
+        }
     }
 
     /** Pumps until some text on screen contains the given text, at most ms; true when it showed. */
