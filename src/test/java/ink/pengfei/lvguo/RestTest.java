@@ -113,7 +113,9 @@ public class RestTest {
         }
         assertTrue(String.valueOf(tv.activity()), tv.activity() instanceof PlayerActivity);
 
-        // Under a minute (提前预告's default) before the window: the warning, then the seconds.
+        // Under a minute (提前预告's default) before the window: the warning, then the seconds. Not
+        // in a minute's last seconds, which would run out into the window before the warning.
+        while (System.currentTimeMillis() % 60_000 > 55_000) tv.pump(100);
         clockAt(m + 9);
         assertTrue(tv.waitFor("1 分钟后进入强制休息", 1500));
         assertTrue(tv.texts().toString(), tv.texts().stream().anyMatch(s -> s.matches("[1-9]\\d?")));
