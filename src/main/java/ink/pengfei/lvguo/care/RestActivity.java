@@ -289,6 +289,7 @@ public final class RestActivity extends Activity {
         @Override protected void onDraw(Canvas cv) {
             int w = getWidth(), h = getHeight();
             // A new shader each draw, since the view height may change.
+            p.setAlpha(255);
             p.setShader(new LinearGradient(0, 0, 0, h, top, bot, Shader.TileMode.CLAMP));
             cv.drawRect(0, 0, w, h, p);
             p.setShader(null);
