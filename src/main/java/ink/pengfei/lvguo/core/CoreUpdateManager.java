@@ -181,9 +181,13 @@ public final class CoreUpdateManager {
                 JSONObject a = new JSONObject().put("mode", newMode);
                 if (newUrl != null) a.put("customUrl", newUrl);
                 applyStatus(CoreBridge.call("core.update.channel", a));
-            } catch (Throwable ignore) {
+            } catch (Throwable e) {
+                // 失败时重新拉取真实状态，并提示用户
+                refreshStatusSync();
+                final String em = "切换渠道失败: " + (e.getMessage() == null ? "网络异常" : e.getMessage());
+                if (ctx != null) MAIN.post(() -> Toast.makeText(ctx, em, Toast.LENGTH_SHORT).show());
             }
-            // done is always posted to the main thread, after both success and a swallowed
+            // done is always posted to the main thread, after both success and a reported
             // failure.
             if (done != null) MAIN.post(done);
         });
