@@ -183,20 +183,24 @@ public final class ImageLoader {
         IMAGES.execute(() -> {
             // 没有仍可见且仍绑定此 URL 的 View 就跳过
             boolean hasVisible = false;
-            // The task is skipped when no view is still shown and still bound to this URL.
-            synchronized (fw) {
-                for (WeakReference<ImageView> wr : fw) {
-                    ImageView tv = wr.get();
-                    if (tv != null && origUrl.equals(tv.getTag(R.id.img_tag)) && tv.isShown()) {
-                        hasVisible = true; break;
+            // The task is skipped when no view is still shown (or not yet attached) and still
+            // bound to this URL.
+            synchronized (ImageLoader.class) {
+                synchronized (fw) {
+                    for (WeakReference<ImageView> wr : fw) {
+                        ImageView tv = wr.get();
+                        if (tv != null && origUrl.equals(tv.getTag(R.id.img_tag))
+                                && (tv.isShown() || tv.getWindowToken() == null)) {
+                            hasVisible = true; break;
+                        }
                     }
                 }
-            }
-            if (!hasVisible) {
-                // The two-argument remove only drops this list, never a newer one put under the
-                // same key.
-                WAITERS.remove(k, fw);
-                return;
+                if (!hasVisible) {
+                    // The two-argument remove only drops this list, never a newer one put under the
+                    // same key.
+                    WAITERS.remove(k, fw);
+                    return;
+                }
             }
 
             Bitmap bmp = null;
