@@ -494,7 +494,7 @@ public final class CompatMediaPlayer extends MediaPlayer {
     }
     @Override public void start() { backend.play(); }
     @Override public void pause() { backend.pause(); }
-    @Override public void stop() { backend.stop(); }
+    @Override public void stop() { backend.stop(); ready = false; }
     @Override public boolean isPlaying() {
         // This reflects the intent to play, so it stays true while buffering and turns false at
         // the end of the media.
@@ -533,7 +533,10 @@ public final class CompatMediaPlayer extends MediaPlayer {
      */
     @Override public void setVolume(float left, float right) { backend.setVolume((left + right) / 2f); }
     @Override public void setPlaybackParams(PlaybackParams params) {
-        backend.setPlaybackParameters(new PlaybackParameters(params.getSpeed(), params.getPitch()));
+        float pitch;
+        try { pitch = params.getPitch(); }
+        catch (IllegalStateException unset) { pitch = backend.getPlaybackParameters().pitch; }
+        backend.setPlaybackParameters(new PlaybackParameters(params.getSpeed(), pitch));
     }
     @Override public PlaybackParams getPlaybackParams() {
         PlaybackParameters parameters = backend.getPlaybackParameters();
