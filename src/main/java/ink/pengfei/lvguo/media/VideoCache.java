@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -197,7 +198,8 @@ public final class VideoCache {
                         last = e;
                         // An interrupt stops all remaining URLs instead of trying the next one.
                         if (Thread.currentThread().isInterrupted()
-                            || e instanceof InterruptedIOException) throw e;
+                            || (e instanceof InterruptedIOException
+                                && !(e instanceof SocketTimeoutException))) throw e;
                     }
                 }
                 if (last != null) throw last;
@@ -339,6 +341,9 @@ public final class VideoCache {
         if (files == null) return;
         for (File file : files) {
             if (JOBS.containsKey(file.getAbsolutePath())) continue;
+            String path = file.getAbsolutePath();
+            if (path.endsWith(".part")
+                && JOBS.containsKey(path.substring(0, path.length() - 5))) continue;
             if (file.isDirectory()) clearDirectory(file);
             file.delete();
         }
