@@ -44,7 +44,7 @@ public final class Browse {
     private static volatile List<String[]> cachedChannels = new ArrayList<>();
 
     /** 分区筛选条件 groups 的同步读取——读缓存。 */
-    public static synchronized JSONArray cachedFilters() {
+    public static JSONArray cachedFilters() {
         return cachedFilterGroups;
     }
 
