@@ -40,7 +40,7 @@ public final class Catalog {
         return new ArrayList<>(CACHE.values());
     }
 
-    public static boolean stale() {
+    public static synchronized boolean stale() {
         return CACHE.isEmpty();
     }
 
