@@ -83,6 +83,7 @@ public final class LocalService extends Service {
     private static volatile int PORT = PORT_BASE;
     private static volatile boolean running;
     private ServerSocket server;
+    private volatile boolean destroyed;      // 由 onDestroy 在 this 锁内置位
     private NsdManager nsd;                  // 局域网广播，供手机自动发现
     private NsdManager.RegistrationListener nsdListener;
     // 分发请求：耗时的磁盘/网络调用不占用唯一的 accept 循环。
@@ -175,26 +176,37 @@ public final class LocalService extends Service {
                 IOException last = null;
                 // Eleven ports, 8765 through 8775 inclusive; the first that binds is kept.
                 for (int p = PORT_BASE; p < PORT_BASE + 11; p++) {
+                    ServerSocket s = null;
                     try {
-                        ServerSocket s = new ServerSocket();
+                        s = new ServerSocket();
                         // 允许复用仍处于 TIME_WAIT 的地址重新监听。
                         s.setReuseAddress(true);
                         s.bind(new InetSocketAddress(p));
                         // server is set before PORT, and PORT is volatile because address() and
                         // pairInfo() read it from other threads.
-                        server = s;
-                        PORT = p;
+                        synchronized (LocalService.this) {
+                            if (destroyed) { s.close(); break; }
+                            server = s;
+                            PORT = p;
+                        }
                         break;
-                    } catch (IOException e) { last = e; }
+                    } catch (IOException e) {
+                        last = e;
+                        if (s != null) try { s.close(); } catch (IOException ignored) { }
+                    }
                 }
+                if (destroyed) return;
                 // last holds the error from the final attempt and is reported when every port
                 // failed.
                 if (server == null) throw last != null ? last : new IOException("没有可用端口");
                 Log.i("TVCompanion", "listening on " + PORT);
                 // Set only after a successful bind, so address() returns null until the port is
                 // known.
-                running = true;
-                advertise(); // 广播服务，手机端可自动发现本机
+                synchronized (LocalService.this) {
+                    if (destroyed) return;
+                    running = true;
+                    advertise(); // 广播服务，手机端可自动发现本机
+                }
                 // onDestroy closes the socket, which makes accept() throw; that ends the loop
                 // through the catch below as well.
                 while (!server.isClosed()) {
@@ -250,10 +262,13 @@ public final class LocalService extends Service {
     @Override public void onDestroy() {
         // Unregistered before the socket closes; failures are ignored so the rest of the teardown
         // still runs.
-        try { if (nsd != null && nsdListener != null) nsd.unregisterService(nsdListener); }
-        catch (Throwable ignored) {}
-        running = false;
-        try { if (server != null) server.close(); } catch (IOException ignored) { }
+        synchronized (this) {
+            destroyed = true;
+            try { if (nsd != null && nsdListener != null) nsd.unregisterService(nsdListener); }
+            catch (Throwable ignored) {}
+            running = false;
+            try { if (server != null) server.close(); } catch (IOException ignored) { }
+        }
         workers.shutdownNow();
         contentWorkers.shutdownNow();
         super.onDestroy();
