@@ -54,6 +54,7 @@ public final class PlaybackControl {
         activity = new WeakReference<>(playback);
         seriesId = playback.playbackIntent().getStringExtra("series_id");
         title = "正在载入剧集";
+        cover = errorTitle = errorMessage = "";
         episode = position = duration = buffered = 0;
         paused = ended = false;
         loading = true;
