@@ -79,11 +79,15 @@ public final class RemoteAuth {
     /** 校密码。成功发 cookie；失败累计，5 次锁 60s。 */
     public static Login login(String attempt) {
         long now = System.currentTimeMillis();
+        int n;
         synchronized (RemoteAuth.class) {
             // The wait rounds up to whole seconds, so 1500 ms left reports 2, not 1.
             if (now < lockUntilMs) { // 还在锁里
                 return new Login(false, true, (int) ((lockUntilMs - now + 999) / 1000), null);
             }
+            // 先记一次失败再算哈希，并发请求共用同一个计数；成功时再清零。
+            n = ++failCount;
+            if (n >= MAX_FAIL) lockUntilMs = now + LOCK_MS;
         }
         // Hashing runs outside the lock so the 20000 rounds do not hold up other threads.
         boolean ok = hasPassword() && attempt != null
@@ -91,11 +95,9 @@ public final class RemoteAuth {
                                   App.prefs().getString(K_HASH, ""));
         synchronized (RemoteAuth.class) {
             if (!ok) {
-                failCount++;
                 // failCount is only reset on success or a new password, so after a lock expires
                 // each further failure locks again at once.
-                if (failCount >= MAX_FAIL) lockUntilMs = now + LOCK_MS;
-                return new Login(false, failCount >= MAX_FAIL, failCount >= MAX_FAIL ? (int) (LOCK_MS / 1000) : 0, null);
+                return new Login(false, n >= MAX_FAIL, n >= MAX_FAIL ? (int) (LOCK_MS / 1000) : 0, null);
             }
             failCount = 0; lockUntilMs = 0;
         }
