@@ -39,16 +39,19 @@ public final class Store {
     }
 
     /**
-     * Loaded once and cached for the process. A missing file or a read or parse failure gives an
-     * empty library, and data is then non-null, so the read is not tried again.
+     * Loaded once and cached for the process. A missing or unparsable file gives an empty library,
+     * and data is then non-null, so the read is not tried again. A read failure gives an uncached
+     * empty library, so nothing is flushed over the file and the next call reads it again.
      */
     private static JSONObject data() {
         synchronized (LOCK) {
             if (data != null) return data;
             try {
                 data = new JSONObject(new String(readAll(file()), "UTF-8"));
-            } catch (Throwable t) {
+            } catch (java.io.FileNotFoundException | org.json.JSONException unusable) {
                 data = new JSONObject();
+            } catch (Throwable t) {
+                return new JSONObject();
             }
             return data;
         }
