@@ -59,6 +59,17 @@ public class LoginTest {
         Tv tv = home();
         assertTrue(tv.waitFor("暂不登录，直接看", 3000));
         assertEquals("立即登录", tv.focus());
+        // With the network down the code can't be fetched: the hint says so, and 重新获取二维码
+        // fetches it again.
+        System.setProperty("stub.down", "login.qr.start");
+        try {
+            tv.press("ok");
+            assertTrue(tv.texts().toString(), tv.waitFor("二维码获取失败，请检查网络", 5000));
+        } finally {
+            System.clearProperty("stub.down");
+        }
+        for (int i = 0; i < 3 && !tv.focus().equals("重新获取二维码"); i++) tv.press("down");
+        assertEquals("重新获取二维码", tv.focus());
         tv.press("ok");
         assertTrue(tv.waitFor("秒后刷新", 5000));
         assertTrue(tv.activity() instanceof LoginActivity);

@@ -143,6 +143,9 @@ public class LoginActivity extends Activity {
         String phone = phoneInput != null ? phoneInput.getText().toString() : "";
         String code = codeInput != null ? codeInput.getText().toString() : "";
         boolean wasPhoneMode = phoneMode;
+        boolean mfaShown = mfaBox != null && mfaBox.getVisibility() == View.VISIBLE;
+        String mfaNum = mfaShown ? mfaNumber.getText().toString() : null;
+        String mfaText = mfaShown ? mfaContent.getText().toString() : null;
         Ui.adaptScreen(this);
         // Rebuilding replaces every view field. The QR session, expiry times and mode live in
         // plain fields and survive. The text is read out before this call because the old inputs
@@ -152,6 +155,21 @@ public class LoginActivity extends Activity {
         if (codeInput != null && !code.isEmpty()) codeInput.setText(code);
         // 新建的视图树需要按当前方式恢复显隐
         switchMode(wasPhoneMode, false);
+        if (wasPhoneMode) {
+            loginTitle.setText("手机号登录");
+            qrSide.setVisibility(View.GONE);
+            fillSteps(PHONE_STEPS);
+            phoneForm.setVisibility(View.VISIBLE);
+            if (mfaShown) {
+                for (View v : formViews) v.setVisibility(View.GONE);
+                mfaNumber.setText(mfaNum);
+                mfaContent.setText(mfaText);
+                Bitmap mq = smsQr(mfaNum, mfaText);
+                mfaQrCol.setVisibility(mq != null ? View.VISIBLE : View.GONE);
+                mfaQr.setImageBitmap(mq);
+                mfaBox.setVisibility(View.VISIBLE);
+            }
+        }
         // 扫码方式下把已有二维码放回新的视图
         if (!wasPhoneMode && login != null && login.image != null && qrImage != null) {
             // The new ImageView starts empty, so the stored image bytes are decoded again.
@@ -318,8 +336,15 @@ public class LoginActivity extends Activity {
         // hint and countdown are one TextView, so whichever is set last is what shows.
         hint = countdown;
         // 剩余时长进度条：内条按剩余比例自左缘缩放
-        countdownTrack = new View(this);
+        countdownTrack = new FrameLayout(this);
         countdownBar = new View(this);
+        countdownTrack.setBackgroundColor(Ui.FILL);
+        countdownBar.setBackgroundColor(Ui.PRIMARY);
+        ((FrameLayout) countdownTrack).addView(countdownBar, new FrameLayout.LayoutParams(-1, -1));
+        countdownTrack.setVisibility(View.INVISIBLE);
+        LinearLayout.LayoutParams bl = Ui.lp(Ui.dp(this, inner), Ui.dp(this, 4));
+        bl.topMargin = Ui.dp(this, 8);
+        qr.addView(countdownTrack, bl);
         refreshButton = Ui.action(this, "重新获取二维码", 19, false);
         // A manual refresh restores the full silent-refetch budget.
         refreshButton.setOnClickListener(v -> { autoRefreshes = 0; newCode(); });
@@ -987,8 +1012,8 @@ public class LoginActivity extends Activity {
             generation++;   // 旧轮询回调届时见代次已过，自动收敛
             // 静默重新获取，次数上限见 MAX_AUTO_REFRESH
             if (autoRefreshes++ < MAX_AUTO_REFRESH) { newCode(); return; }
-            hint.setText("二维码已过期");
             countdown.setText("");
+            hint.setText("二维码已过期");
             countdownTrack.setVisibility(View.INVISIBLE);
             refreshButton.setVisibility(View.VISIBLE);
             refreshButton.requestFocus();
@@ -1069,7 +1094,7 @@ public class LoginActivity extends Activity {
                     if (gen != generation || !active) return;
                     hint.setText("二维码获取失败，请检查网络");
                     // 错误详情显示在倒计时行
-                    countdown.setText(e.getMessage() != null ? e.getMessage() : "");
+                    countdown.append(e.getMessage() != null ? "\n" + e.getMessage() : "");
                     refreshButton.setVisibility(View.VISIBLE);
                     refreshButton.requestFocus();
                 });
