@@ -558,7 +558,7 @@ public class RootActivity extends PlaybackHostActivity {
             item.icon.getLayoutParams().width = item.icon.getLayoutParams().height = Ui.dp(this, showLabels ? 26 : 28);
             item.icon.requestLayout();
             item.box.setLayoutParams(lp2());
-            paintNav(item, item.index == mCur);
+            paintNav(item, item.index == navIndex(mCur));
         }
     }
 
