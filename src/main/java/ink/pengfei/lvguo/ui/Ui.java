@@ -539,9 +539,9 @@ public final class Ui {
         // A negative glyph means no icon.
         if (glyph >= 0) icon(a, glyph, TEXT, 18);
         else a.setCompoundDrawables(null, null, null, null);
-        buttonState(a, false, false);
-        // The focus listener always restyles as non-primary, whatever styling was applied later.
-        a.setOnFocusChangeListener((v, hasFocus) -> buttonState(a, hasFocus, false));
+        buttonState(a, false, primary);
+        // The focus listener restyles with the same primary flag, whatever styling was applied later.
+        a.setOnFocusChangeListener((v, hasFocus) -> buttonState(a, hasFocus, primary));
         return a;
     }
 
