@@ -676,7 +676,7 @@ public class DetailPage extends Page {
         App.pool().execute(() -> {
             String err = null;
             try { Account.setReservation(id, makeReserved); }
-            catch (Exception e) { err = e.getMessage(); }
+            catch (Exception e) { err = e.getMessage() != null ? e.getMessage() : "操作失败，请稍后重试"; }
             final String fe = err;
             host.runOnUiThread(() -> {
                 // Busy is cleared before the id check, so leaving the drama mid-request does not
