@@ -120,7 +120,7 @@ public final class FilterPage extends Page {
      */
     private void selectedReset() { List<String> keys = new ArrayList<>(); for (Iterator<String> it = selected.keys(); it.hasNext(); ) keys.add(it.next()); for (String key : keys) selected.remove(key); }
     // Responses from an older generation or another content type are dropped
-    private void loadCategoryOptions() { String requestType = contentType; int g = ++generation; loading = false; App.io().execute(() -> { try { JSONObject options = Browse.categoryOptions(requestType); host.runOnUiThread(() -> { if (g != generation || !requestType.equals(contentType)) return; categoryOptions = options; configure(null); reset(); }); } catch (Exception e) { host.runOnUiThread(() -> { if (g != generation) return; status.setText("分类加载失败"); status.setVisibility(View.VISIBLE); more.setText("重试"); more.setVisibility(View.VISIBLE); more.setFocusable(true); }); } }); }
+    private void loadCategoryOptions() { String requestType = contentType; int g = ++generation; loading = false; App.io().execute(() -> { try { JSONObject options = Browse.categoryOptions(requestType); host.runOnUiThread(() -> { if (g != generation || !requestType.equals(contentType)) return; categoryOptions = options; configure(null); reset(); }); } catch (Exception e) { host.runOnUiThread(() -> { if (g != generation) return; grid.finishLoading(); status.setText("分类加载失败"); status.setVisibility(View.VISIBLE); more.setText("重试"); more.setVisibility(View.VISIBLE); more.setFocusable(true); }); } }); }
     /**
      * Rebuilds every row from categoryOptions. In rank mode with a specific type, boards whose id
      * ends in _hot_sc or _hot_rank are hidden, unless that would leave none. An unknown board
