@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import ink.pengfei.lvguo.store.Store;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,10 +39,14 @@ public class StartTest {
         tv.press("right");
         tv.press("ok", 500); // 退出
         assertNull(tv.activity());
+        // Meanwhile a series was watched to its end: the latest in the history, it is not continued.
+        Store.markHistory("7430000000000009999", "看完了的剧", 3, 2, "7430000000000009999_003");
+        Store.markCompleted("7430000000000009999", 3);
 
         tv.launcher();
         tv.pump(300);
         assertFalse(tv.texts().contains("同意并继续"));
         assertTrue(String.valueOf(tv.texts()), tv.waitFor("继续观看 · 第 1 集", 4000));
+        assertFalse(String.valueOf(tv.texts()), tv.texts().contains("看完了的剧"));
     }
 }

@@ -561,6 +561,7 @@ public class HomePage extends Page {
         continueRow.clear();
         java.util.Set<String> finished = Store.completedIds();
         int done = 0;
+        Store.Item first = null;
         for (Store.Item it : Store.history()) {
             if (finished.contains(it.seriesId)) continue;
             // Skips series already watched through: the last episode is reached and either the
@@ -570,6 +571,7 @@ public class HomePage extends Page {
                     && (it.durationMs <= 0 || it.positionMs >= it.durationMs - 15000)) continue;
             // The post-increment lets exactly ROW_MAX (20) items through before breaking.
             if (done++ >= ROW_MAX) break;
+            if (first == null) first = it;
             Series s = fromItem(it, index);
             NfCard c = new NfCard(ctx, s, 0);
             String badge = MePage.progress(it);
@@ -614,8 +616,8 @@ public class HomePage extends Page {
 
         // Until the user focuses a card, the hero shows the most recent watch.
         if (!billboardFromUser && continueRow.size() > 0) {
-            // continueRow has at least one card here, so history() is not empty.
-            Store.Item top = Store.history().get(0);
+            // continueRow has at least one card here, so first holds the item of its first card.
+            Store.Item top = first;
             shownId = ""; // force the hero back to the watch item
             showInfo(fromItem(top, index), top.lastEpisode > 0
                     ? "继续观看 · 第 " + top.lastEpisode + " 集" : "继续观看");
