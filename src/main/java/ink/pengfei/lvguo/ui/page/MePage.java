@@ -61,6 +61,8 @@ public class MePage extends Page {
     private int navId;
     private boolean reservationsReady, reservationsFailed;
     private long reservationsLoadedAt;
+    /** Bumped by clearReservations so results of a load started before it are dropped. */
+    private int reservationsGen;
     private final TextView[] reserveTabs = new TextView[2];
     /**
      * reserveTab: -1 until the first successful load picks a tab. 0 is online and 1 is offline.
@@ -334,6 +336,7 @@ public class MePage extends Page {
             // Reloads only if the last successful load is over 60 seconds old. clearReservations()
             // resets the time to 0, so the next login always reloads.
             if (System.currentTimeMillis() - reservationsLoadedAt > 60_000) loadReservations();
+            renderReservationArea();
         } else {
             renderReservationArea();
         }
@@ -526,17 +529,22 @@ public class MePage extends Page {
     }
 
     private void loadReservations() {
+        final int gen = reservationsGen;
         App.io().execute(() -> {
             try {
                 Account.Reservations online = Account.reservations(true);
                 Account.Reservations offline = Account.reservations(false);
-                reservationsLoadedAt = System.currentTimeMillis();
-                host.runOnUiThread(() -> renderReservations(online, offline));
+                host.runOnUiThread(() -> {
+                    if (gen != reservationsGen) return;
+                    reservationsLoadedAt = System.currentTimeMillis();
+                    renderReservations(online, offline);
+                });
             } catch (Exception e) {
                 Log.w("MePage", "reservations failed: " + e.getMessage());
                 // The failure state is shown only when no data has loaded yet. After an earlier
                 // success, the old reservations stay on screen.
                 if (!reservationsReady) host.runOnUiThread(() -> {
+                    if (gen != reservationsGen) return;
                     reservationsFailed = true;
                     renderReservationArea();
                 });
@@ -577,6 +585,7 @@ public class MePage extends Page {
         reservationsReady = false;
         reservationsFailed = false;
         reservationsLoadedAt = 0;
+        reservationsGen++;
     }
 
     private void renderReservationArea() {
