@@ -92,6 +92,26 @@ public class MePageTest {
     }
 
     @Test
+    public void theSettingsAccountRowShowsTheViewerAndLogsOut() throws Exception {
+        Tv tv = LoginTest.home();
+        assertTrue(tv.waitFor("立即登录", 3000));
+        tv.press("ok");
+        Phone.confirmOnTv(tv, LoginTest.VIP);
+        tv.pump(500);
+        SettingsTest.openSettings(tv);
+        SettingsTest.section(tv, "账号");
+        assertEquals("账号信息 / 观众小果", tv.focus());
+        tv.press("ok");
+        SettingsTest.row(tv, "退出登录");
+        tv.press("ok");
+        assertTrue(tv.waitFor("退出后需重新登录。", 2000));
+        tv.press("right");
+        tv.press("ok");
+        assertTrue(tv.waitFor("已退出登录", 2000));
+        assertFalse(Session.loggedIn());
+    }
+
+    @Test
     public void removeOneFromTheFullListThenClearFavouritesAndHistoryOnTheAccount() throws Exception {
         // The account's phone app has watched eleven titles and favourites two.
         Phone phone = new Phone(Phone.newNumber());

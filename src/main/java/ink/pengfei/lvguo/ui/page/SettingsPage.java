@@ -408,6 +408,7 @@ public class SettingsPage extends Page {
                 refreshRows();
             })), row);
         }));
+        if (Session.loggedIn()) sections.add(acct);
 
         // ── 关于 ──
         Section about = new Section("about", "关于", 39, null);
