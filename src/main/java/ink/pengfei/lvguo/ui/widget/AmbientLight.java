@@ -148,7 +148,7 @@ public final class AmbientLight extends View {
                 work = new Handler(thread.getLooper());
             }
             animate().cancel();
-            if (cur == null) setAlpha(0f); // fade in once the first frame arrives
+            setAlpha(cur == null ? 0f : 1f); // fade in once the first frame arrives
             setVisibility(VISIBLE);
             // Removed first so that turning on twice never leaves two ticks running.
             ui.removeCallbacks(tick);
