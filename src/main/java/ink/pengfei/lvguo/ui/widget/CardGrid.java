@@ -35,7 +35,6 @@ public class CardGrid extends LinearLayout {
         setOrientation(VERTICAL);
         setClipChildren(false);
         setClipToPadding(false);
-        getViewTreeObserver().addOnScrollChangedListener(this::refreshVisible);
     }
 
     private boolean leftAligned;
@@ -162,6 +161,8 @@ public class CardGrid extends LinearLayout {
         }
     };
 
+    private final ViewTreeObserver.OnScrollChangedListener scrollWatcher = this::refreshVisible;
+
     private Runnable mNearEnd;
     private boolean loadingSkeleton;
 
@@ -173,11 +174,13 @@ public class CardGrid extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         getViewTreeObserver().addOnGlobalFocusChangeListener(focusWatcher);
+        getViewTreeObserver().addOnScrollChangedListener(scrollWatcher);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         getViewTreeObserver().removeOnGlobalFocusChangeListener(focusWatcher);
+        getViewTreeObserver().removeOnScrollChangedListener(scrollWatcher);
         super.onDetachedFromWindow();
     }
 
@@ -332,8 +335,9 @@ public class CardGrid extends LinearLayout {
      * 不满一整排的行左右加等量内边距使其居中；满排或左对齐时不加。
      */
     private void centerRow(LinearLayout row) {
-        if (!leftAligned && row.getChildCount() < mCols) {
-            int idx = row.getTag() instanceof Integer ? (int) row.getTag() : 0;
+        int idx = row.getTag() instanceof Integer ? (int) row.getTag() : 0;
+        int held = row.getTag() instanceof Integer ? Math.min(mCols, mData.size() - idx) : row.getChildCount();
+        if (!leftAligned && held < mCols) {
             // With centering of partial rows, only the cards this row will actually hold are
             // counted. For example, 10 items in 4 columns gives 2 for the row starting at 8.
             // Otherwise the row is padded as if full.
