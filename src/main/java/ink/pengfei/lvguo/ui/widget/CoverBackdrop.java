@@ -22,7 +22,7 @@ import java.util.Map;
  *  comes from a small decode and is cached per URL. */
 public final class CoverBackdrop extends FrameLayout {
 
-    /** url → dominant colour; access-ordered, capped at 200 entries. */
+    /** theme and url → dominant colour; access-ordered, capped at 200 entries. */
     private static final Map<String, Integer> CACHE
             = new LinkedHashMap<String, Integer>(64, 0.75f, true) {
         @Override
@@ -106,7 +106,7 @@ public final class CoverBackdrop extends FrameLayout {
         // The cache is read when the request is made, not when the delayed runnable runs.
         final Integer cached;
         synchronized (CACHE) {
-            cached = CACHE.get(coverUrl);
+            cached = CACHE.get(cacheKey(coverUrl));
         }
         final int gen = generation;
         pending = () -> {
@@ -159,6 +159,10 @@ public final class CoverBackdrop extends FrameLayout {
         return (rgb & 0x00FFFFFF) | (Math.max(0, Math.min(255, a)) << 24);
     }
 
+    private static String cacheKey(String url) {
+        return (Ui.isDark ? "dark:" : "light:") + url;
+    }
+
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
@@ -175,7 +179,7 @@ public final class CoverBackdrop extends FrameLayout {
         // Invalidates loads still in flight, so a bitmap arriving after detach is ignored.
         generation++;
         if (pending != null) handler.removeCallbacks(pending);
-        if (anim != null) anim.cancel();
+        if (anim != null) anim.end();
         super.onDetachedFromWindow();
     }
 
@@ -196,7 +200,7 @@ public final class CoverBackdrop extends FrameLayout {
                     || !requestUrl.equals(wanted)) return;
             int tint = dominant(bitmap);
             synchronized (CACHE) {
-                CACHE.put(requestUrl, tint);
+                CACHE.put(cacheKey(requestUrl), tint);
             }
             CoverBackdrop.this.setTint(tint, requestUrl);
             // The bitmap itself is never kept; the probe is left empty.
