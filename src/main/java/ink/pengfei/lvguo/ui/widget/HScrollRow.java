@@ -13,6 +13,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -53,6 +54,8 @@ public class HScrollRow extends HorizontalScrollView {
     private int mGap;
     private final Rect visibleRect = new Rect();
     private final boolean[] mActive = {false};
+    private final ViewTreeObserver.OnScrollChangedListener mScrollListener = this::refreshVisible;
+    private final ViewTreeObserver.OnGlobalLayoutListener mLayoutListener = this::refreshVisible;
     /**
      * Stays -1 until some item gains focus; only rememberItem writes it.
      */
@@ -83,9 +86,21 @@ public class HScrollRow extends HorizontalScrollView {
         // Wrap content lets the row grow wider than the viewport, which is what gives the scroll
         // view something to scroll.
         addView(mRow, new FrameLayout.LayoutParams(-2, -2));
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         // 滚动或布局变化时重新判定可见项
-        getViewTreeObserver().addOnScrollChangedListener(this::refreshVisible);
-        getViewTreeObserver().addOnGlobalLayoutListener(this::refreshVisible);
+        getViewTreeObserver().addOnScrollChangedListener(mScrollListener);
+        getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnScrollChangedListener(mScrollListener);
+        getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
+        super.onDetachedFromWindow();
     }
 
     /** 内部行容器 */
