@@ -180,7 +180,7 @@ public class PosterCard extends LinearLayout implements HScrollRow.Visible {
         }
         if (badge != null) {
             mBadge.setText(badge); mBadge.setVisibility(VISIBLE); mBadge.setTextColor(0xFFFFFFFF);
-            mBadge.setBackground(Ui.pill(getContext(), (s.showRank && s.rank <= 3) ? 0xE6ED3B45 : 0x8C000000));
+            mBadge.setBackground(Ui.pill(getContext(), (s.showRank && s.rank > 0 && s.rank <= 3) ? 0xE6ED3B45 : 0x8C000000));
         } else mBadge.setVisibility(GONE);
 
         mTitle.setText(s.title != null ? s.title : "");
@@ -214,6 +214,7 @@ public class PosterCard extends LinearLayout implements HScrollRow.Visible {
     @Override protected void onDetachedFromWindow() {
         // Release the bitmap when the view leaves the window.
         onActiveChanged(false);
+        hideAction(false);
         super.onDetachedFromWindow();
     }
 
