@@ -3308,7 +3308,7 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
                     String error;
                     try {
                         Account.setReservation(season.id, true); error = null;
-                    } catch (Exception e) { error = e.getMessage(); }
+                    } catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : "操作失败，请稍后重试"; }
                     String message = error;
                     ui.post(() -> {
                         if (destroyed) return;
