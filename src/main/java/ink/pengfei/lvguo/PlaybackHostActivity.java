@@ -967,7 +967,7 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
         centerToggle.setClickable(true);
         centerToggle.setContentDescription("播放或暂停");
         centerToggle.setBackground(Ui.roundStroke(this, 0x59000000, 36, 0x40FFFFFF, 1));
-        centerToggleIcon = new IconView(this, 12, 28);
+        centerToggleIcon = new IconView(this, IconView.PAUSE, 28);
         centerToggleIcon.setColor(0xFFFFFFFF);
         centerToggle.addView(centerToggleIcon, new FrameLayout.LayoutParams(
                 dp(28), dp(28), Gravity.CENTER));
@@ -1235,7 +1235,7 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
         // Paused state signal: a centred glass circle with a pause glyph.
         pauseBadge = new FrameLayout(this);
         pauseBadge.setBackground(Ui.liquidGlass(this, 40));
-        IconView pauseGlyph = new IconView(this, 4, 30);
+        IconView pauseGlyph = new IconView(this, IconView.PLAY, 30);
         pauseGlyph.setColor(0xffffffff);
         pauseBadge.addView(pauseGlyph, new FrameLayout.LayoutParams(dp(30), dp(30),
                 Gravity.CENTER));
@@ -3096,7 +3096,7 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
         }
         if (playButton != null) {
             playButton.setContentDescription(ended ? "重播本集" : paused ? "播放" : "暂停");
-            Ui.icon(playButton, !paused && !ended ? 12 : 4,
+            Ui.icon(playButton, !paused && !ended ? IconView.PAUSE : IconView.PLAY,
                     playButton.getCurrentTextColor(), 20);
         }
         centerToggle.setContentDescription(ended ? "重播本集"
@@ -3466,7 +3466,7 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
                 row.addView(note, noteLp);
             }
             final TextView noteRef = note;
-            IconView tick = new IconView(this, 16, 18);
+            IconView tick = new IconView(this, IconView.CHECK, 18);
             // 有说明的未选行不占对勾位，无说明的未选行保留占位
             tick.setVisibility(selected ? View.VISIBLE : note != null ? View.GONE : View.INVISIBLE);
             row.addView(tick, Ui.lp(dp(18), dp(18)));
@@ -3661,7 +3661,7 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
         if (favoriteButton == null) return;
         boolean on = Store.isFavorite(seriesId);
         favoriteButton.setText(on ? "已追剧" : "追剧");
-        Ui.icon(favoriteButton, 7, favoriteButton.getCurrentTextColor(), 20);
+        Ui.icon(favoriteButton, IconView.STAR, favoriteButton.getCurrentTextColor(), 20);
         // Index 0 is the start-side compound drawable. It is filled only in the favorited state.
         if (on && favoriteButton.getCompoundDrawables()[0] instanceof IconDrawable)
             ((IconDrawable) favoriteButton.getCompoundDrawables()[0]).setFilled(true);
@@ -3769,13 +3769,13 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
         // Digits typed during an earlier open must not carry into this one.
         jumpBuffer = "";
 
-        TextView keypad = Ui.action(this, "输入集数", 0xffffffff, false);
+        TextView keypad = Ui.action(this, "输入集数", -1, false);
         playbackButtonState(keypad, false);
         keypad.setOnFocusChangeListener((v, f) -> playbackButtonState(keypad, f));
         keypad.setOnClickListener(v -> showKeypad());
         head.addView(keypad, Ui.lp(-2, dp(40)));
 
-        TextView close = Ui.action(this, "收起", 15, false);
+        TextView close = Ui.action(this, "收起", IconView.CLOSE, false);
         close.setId(View.generateViewId());
         playbackButtonState(close, false);
         close.setOnFocusChangeListener((v, f) -> playbackButtonState(close, f));
@@ -5003,7 +5003,7 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
         errorBody.setGravity(Gravity.CENTER_HORIZONTAL);
         FrameLayout errorMark = new FrameLayout(this);
         errorMark.setBackground(Ui.round(this, 0x1FFFFFFF, 48));
-        errorIcon = new IconView(this, 30, 44);
+        errorIcon = new IconView(this, IconView.ALERT, 44);
         errorIcon.setColor(0xFFFFFFFF);
         errorMark.addView(errorIcon, new FrameLayout.LayoutParams(dp(44), dp(44), Gravity.CENTER));
         errorBody.addView(errorMark, Ui.lp(dp(96), dp(96)));
@@ -6093,7 +6093,7 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
             hint.setGravity(Gravity.CENTER_HORIZONTAL);
             FrameLayout circle = new FrameLayout(this);
             circle.setBackground(Ui.roundStroke(this, 0x2EFFFFFF, 18f, 0x55FFFFFF, 1f));
-            IconView play = new IconView(this, 33, 28);
+            IconView play = new IconView(this, IconView.DISCOVER, 28);
             play.setColor(0xFFFFFFFF);
             circle.addView(play, new FrameLayout.LayoutParams(dp(28), dp(28), Gravity.CENTER));
             hint.addView(circle, Ui.lp(dp(60), dp(60)));

@@ -63,7 +63,7 @@ public final class RestActivity extends Activity {
         glow = new View(this);
         badge.addView(glow, new FrameLayout.LayoutParams(dp(170), dp(170), Gravity.CENTER));
         // Starts on type 43, which applyPeriod also uses for every non-night period.
-        icon = new IconView(this, 43, 72);
+        icon = new IconView(this, IconView.SUN, 72);
         badge.addView(icon, new FrameLayout.LayoutParams(dp(72), dp(72), Gravity.CENTER));
         col.addView(badge, new LinearLayout.LayoutParams(dp(170), dp(170)));
 

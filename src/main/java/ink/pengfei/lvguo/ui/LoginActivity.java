@@ -309,7 +309,7 @@ public class LoginActivity extends Activity {
         scanned.setBackgroundColor(0xF2FFFFFF);
         FrameLayout tick = new FrameLayout(this);
         tick.setBackground(Ui.round(this, Ui.PRIMARY, tight ? 20 : 28));
-        IconView tickMark = new IconView(this, 16, tight ? 20 : 28);
+        IconView tickMark = new IconView(this, IconView.CHECK, tight ? 20 : 28);
         tickMark.setColor(Ui.ON_ACCENT);
         tick.addView(tickMark, new FrameLayout.LayoutParams(Ui.dp(this, tight ? 20 : 28), Ui.dp(this, tight ? 20 : 28), Gravity.CENTER));
         scanned.addView(tick, Ui.lp(Ui.dp(this, tight ? 40 : 56), Ui.dp(this, tight ? 40 : 56)));
@@ -345,7 +345,7 @@ public class LoginActivity extends Activity {
         LinearLayout.LayoutParams bl = Ui.lp(Ui.dp(this, inner), Ui.dp(this, 4));
         bl.topMargin = Ui.dp(this, 8);
         qr.addView(countdownTrack, bl);
-        refreshButton = Ui.action(this, "重新获取二维码", 19, false);
+        refreshButton = Ui.action(this, "重新获取二维码", IconView.REFRESH, false);
         // A manual refresh restores the full silent-refetch budget.
         refreshButton.setOnClickListener(v -> { autoRefreshes = 0; newCode(); });
         refreshButton.setVisibility(View.GONE);
@@ -550,7 +550,7 @@ public class LoginActivity extends Activity {
         box.addView(panel, plp);
 
         LinearLayout row = Ui.row(this);
-        mfaSent = Ui.actionCentered(this, "我已发送", 16, true);
+        mfaSent = Ui.actionCentered(this, "我已发送", IconView.CHECK, true);
         mfaSent.setOnClickListener(v -> startMfaCheck());
         row.addView(mfaSent, Ui.lp(0, Ui.dp(this, 52), 1));
         TextView cancel = Ui.action(this, "返回", -1, false);

@@ -25,6 +25,7 @@ import ink.pengfei.lvguo.net.Repo;
 import ink.pengfei.lvguo.net.Session;
 import ink.pengfei.lvguo.store.Store;
 import ink.pengfei.lvguo.ui.IconDrawable;
+import ink.pengfei.lvguo.ui.IconView;
 import ink.pengfei.lvguo.ui.Page;
 import ink.pengfei.lvguo.ui.Ui;
 import ink.pengfei.lvguo.ui.widget.CommentsDialog;
@@ -193,7 +194,7 @@ public class DetailPage extends Page {
         LinearLayout.LayoutParams actionsLp = Ui.lp(-1, -2);
         actionsLp.topMargin = Ui.dp(ctx, compactHeader ? 6 : 10);
 
-        mPlayBtn = Ui.action(ctx, "开始播放", 4, false);
+        mPlayBtn = Ui.action(ctx, "开始播放", IconView.PLAY, false);
         mPlayBtn.setTextSize(15);
         mPlayBtn.setGravity(Gravity.CENTER);
         mPlayBtn.setFocusable(true);
@@ -206,7 +207,7 @@ public class DetailPage extends Page {
                 Ui.lp(Ui.dp(ctx, 136), Ui.dp(ctx, compactHeader ? 40 : 46)));
 
         // 播放不可用时原位切为预约。
-        mReserveBtn = Ui.action(ctx, "预约", 7, false);
+        mReserveBtn = Ui.action(ctx, "预约", IconView.STAR, false);
         mReserveBtn.setTextSize(15);
         mReserveBtn.setGravity(Gravity.CENTER);
         mReserveBtn.setFocusable(true);
@@ -340,7 +341,7 @@ public class DetailPage extends Page {
         Ui.buttonState(b, focus, false);
         if (active && !focus) b.setTextColor(Ui.ACCENT_TEXT);
         if (v == mFavBtn) {
-            Ui.icon(b, 7, b.getCurrentTextColor(), 18);
+            Ui.icon(b, IconView.STAR, b.getCurrentTextColor(), 18);
             if (b.getCompoundDrawables()[0] instanceof IconDrawable)
                 ((IconDrawable) b.getCompoundDrawables()[0]).setFilled(active);
         }
@@ -733,7 +734,7 @@ public class DetailPage extends Page {
         for (int start = 0; mDetail.episodes.size() > 100 && start < mDetail.episodes.size(); start += 100) {
             // Example: 250 episodes gives "1～100", "101～200", "201～250".
             String label = (start + 1) + "～" + Math.min(start + 100, mDetail.episodes.size());
-            TextView tab = Ui.action(ctx, label, 13, false);
+            TextView tab = Ui.action(ctx, label, IconView.EPISODES, false);
             tab.setCompoundDrawables(null, null, null, null); tab.setCompoundDrawablePadding(0);
             paintRangeTab(tab, false, start / 100 == selected[0]);
             LinearLayout.LayoutParams rp = Ui.lp(Ui.dp(ctx, 104), Ui.dp(ctx, 36));
@@ -919,7 +920,7 @@ public class DetailPage extends Page {
                     && mDetail != null && mDetail.seasonIndex == season.number);
             boolean enabled = current || season.episodes > 0;
             String label = "第 " + season.number + " 季";
-            TextView tab = Ui.action(ctx, label, 0, false);
+            TextView tab = Ui.action(ctx, label, -1, false);
             tab.setCompoundDrawables(null, null, null, null);
             tab.setCompoundDrawablePadding(0);
             paintRangeTab(tab, false, current);

@@ -303,7 +303,7 @@ public class MePage extends Page {
     }
 
     private View clearButton(LinearLayout row, String text, Runnable action) {
-        TextView b = Ui.action(ctx, text, 27, false);
+        TextView b = Ui.action(ctx, text, IconView.TRASH, false);
         Ui.padding(b, 14, 0, 16, 0);
         b.setTextSize(13);
         b.setMinHeight(Ui.dp(ctx, 36));
@@ -344,7 +344,7 @@ public class MePage extends Page {
 
     private void renderProfile() {
         boolean on = Session.loggedIn();
-        relabelAccountTile(on ? "退出账号" : "登录", on ? 34 : 3);
+        relabelAccountTile(on ? "退出账号" : "登录", on ? IconView.LOGOUT : IconView.USER);
         if (!on) {
             name.setText("未登录");
             letter.setText("游");
@@ -724,7 +724,7 @@ public class MePage extends Page {
         if (Build.VERSION.SDK_INT >= 26) t.setDefaultFocusHighlightEnabled(false);
         String buttonLabel = "退出账号";
         t.setContentDescription(buttonLabel);
-        IconView icon = new IconView(ctx, 34, 24);
+        IconView icon = new IconView(ctx, IconView.LOGOUT, 24);
         t.addView(icon, Ui.lp(Ui.dp(ctx, 24), Ui.dp(ctx, 24)));
         TextView tx = Ui.text(ctx, buttonLabel, 13, Ui.TEXT_2, false);
         LinearLayout.LayoutParams tp = Ui.lp(WRAP, WRAP);

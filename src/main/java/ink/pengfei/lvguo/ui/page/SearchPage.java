@@ -146,7 +146,7 @@ public class SearchPage extends Page {
         searchBox.setGravity(Gravity.CENTER_VERTICAL);
         searchBox.setBackground(Ui.roundStroke(ctx, Ui.SURFACE, 14, Ui.SEPARATOR, 1));
         searchBox.setPadding(Ui.dp(ctx, 20), Ui.dp(ctx, 9), Ui.dp(ctx, 10), Ui.dp(ctx, 9));
-        IconView glass = new IconView(ctx, 1, 20);
+        IconView glass = new IconView(ctx, IconView.SEARCH, 20);
         glass.setColor(Ui.TEXT_3);
         searchBox.addView(glass);
         mInput = new EditText(ctx);
@@ -239,7 +239,7 @@ public class SearchPage extends Page {
         TextView hh = Ui.text(ctx, "搜索历史", 18, Ui.TEXT, true);
         mHistoryHead.addView(hh, Ui.lp(-2, -2));
         mHistoryHead.addView(new View(ctx), Ui.lp(0, 1, 1));
-        TextView hc = Ui.action(ctx, "清除", 27, false);
+        TextView hc = Ui.action(ctx, "清除", IconView.TRASH, false);
         hc.setOnClickListener(v -> {
             App.prefs().edit().remove("search_history").apply();
             renderHistory();
@@ -269,7 +269,7 @@ public class SearchPage extends Page {
         TextView ht = Ui.text(ctx, "热搜榜", 18, Ui.TEXT, true);
         hotHeadRow.addView(ht, Ui.lp(-2, -2));
         hotHeadRow.addView(new View(ctx), Ui.lp(0, 1, 1));
-        mHotRotate = Ui.action(ctx, "换一批", 19, false);
+        mHotRotate = Ui.action(ctx, "换一批", IconView.REFRESH, false);
         mHotRotate.setEnabled(false);
         mHotRotate.setOnClickListener(v -> {
             // Rotate to the next batch of 12 hot words.
@@ -858,7 +858,7 @@ public class SearchPage extends Page {
                 mHotHost.setVisibility(hotShown ? View.VISIBLE : View.GONE);
                 if (words.isEmpty()) {
                     mHotHost.removeAllViews();
-                    TextView retry = Ui.action(ctx, "热搜暂未加载，点击重试", 19, false);
+                    TextView retry = Ui.action(ctx, "热搜暂未加载，点击重试", IconView.REFRESH, false);
                     retry.setOnClickListener(v -> {
                         mHotLoaded = false;
                         showHotLoading();

@@ -161,7 +161,7 @@ public class SettingsPage extends Page {
         // the focus state itself.
         if (Build.VERSION.SDK_INT >= 26) backRow.setDefaultFocusHighlightEnabled(false);
         Ui.padding(backRow, 12, 0, 18, 0);
-        IconView backIcon = new IconView(ctx, 8, 18);
+        IconView backIcon = new IconView(ctx, IconView.BACK, 18);
         backRow.addView(backIcon, Ui.lp(Ui.dp(ctx, 18), Ui.dp(ctx, 18)));
         TextView backLabel = Ui.text(ctx, "返回", 16, Ui.TEXT, true);
         LinearLayout.LayoutParams bll = Ui.lp(-2, -2); bll.leftMargin = Ui.dp(ctx, 6);
@@ -233,7 +233,7 @@ public class SettingsPage extends Page {
         sections.clear();
 
         // ── 播放 ──
-        Section play = new Section("play", "播放", 40, null);
+        Section play = new Section("play", "播放", IconView.PLAY_CIRCLE, null);
         play.items.add(new Item("quality", "默认画质", () -> QUALITY_LABEL[qualityIndex()],
                 row -> TvDialog.choose(host, "默认画质", null, QUALITY_LABEL, qualityIndex(), row, i -> {
                     App.prefs().edit().putString("quality", QUALITIES[i]).apply();
@@ -276,7 +276,7 @@ public class SettingsPage extends Page {
         sections.add(play);
 
         // ── 弹幕 ──
-        Section dm = new Section("danmaku", "弹幕", 31, null);
+        Section dm = new Section("danmaku", "弹幕", IconView.DANMAKU, null);
         // The value is written straight to "dm_on" but read back through DanmakuView.enabled().
         // Both must refer to the same key for the row to change.
         dm.items.add(new Item("dm_on", "弹幕显示",
@@ -325,7 +325,7 @@ public class SettingsPage extends Page {
         buildCareSections();
 
         // ── 主题 ──
-        Section look = new Section("look", "外观", 37, null);
+        Section look = new Section("look", "外观", IconView.APPEARANCE, null);
         look.items.add(new Item("theme", "界面主题",
                 () -> Ui.savedMode() == 3 ? ("按时间段 · " + Ui.darkWindowLabel()) : THEME_LABEL[Ui.savedMode()],
                 row -> TvDialog.choose(host, "界面主题", null, THEME_LABEL, Ui.savedMode(), row, i -> {
@@ -339,14 +339,14 @@ public class SettingsPage extends Page {
         sections.add(look);
 
         // ── 存储 ──
-        Section store = new Section("storage", "数据", 38, null);
+        Section store = new Section("storage", "数据", IconView.STORAGE, null);
         // The row shows cacheTotal from refreshCache. A click counts the sizes again on the io
         // thread and opens the panel on the UI thread.
         store.items.add(new Item("cache", "缓存占用", () -> cacheTotal,
                 row -> App.io().execute(() -> {
                     long media = VideoCache.usedBytes(App.ctx()), poster = ImageLoader.diskBytes();
                     host.runOnUiThread(() -> DetailPanel.show(host, new DetailPanel.Spec()
-                            .icon(17)
+                            .icon(IconView.DOWNLOAD)
                             .title("缓存 " + mb(media + poster))
                             .subtitle("清理不影响收藏和观看记录")
                             .fact("视频片段", mb(media))
@@ -364,7 +364,7 @@ public class SettingsPage extends Page {
                 row -> {
                     java.util.List<Store.Item> hist = Store.history();
                     DetailPanel.Spec spec = new DetailPanel.Spec()
-                            .icon(10).title("观看记录").subtitle("与手机红果 App 同步")
+                            .icon(IconView.HISTORY).title("观看记录").subtitle("与手机红果 App 同步")
                             .fact("看过的剧", hist.size() + " 部");
                     // Only read when the history is non-empty; a null title shows as "—".
                     if (!hist.isEmpty()) spec.fact("最近在看", hist.get(0).title == null ? "—" : hist.get(0).title);
@@ -379,7 +379,7 @@ public class SettingsPage extends Page {
         sections.add(store);
 
         // ── 账号 ──
-        Section acct = new Section("account", "账号", 3, null);
+        Section acct = new Section("account", "账号", IconView.USER, null);
         acct.items.add(new Item("account", "账号信息", () -> {
             String n = Session.profile().name; return n == null || n.isEmpty() ? "已登录" : n;
         }, row -> {
@@ -411,7 +411,7 @@ public class SettingsPage extends Page {
         if (Session.loggedIn()) sections.add(acct);
 
         // ── 关于 ──
-        Section about = new Section("about", "关于", 39, null);
+        Section about = new Section("about", "关于", IconView.INFO, null);
         // 版本号只取 '-' 之前的部分。
         String full = "";
         // On any failure the version stays "". The split keeps the text before the first '-', e.g.
@@ -460,7 +460,7 @@ public class SettingsPage extends Page {
 
     private void buildCareSections() {
         // ── 提醒 ──
-        Section care = new Section("care", "提醒", 10, "仅在播放时提示。");
+        Section care = new Section("care", "提醒", IconView.HISTORY, "仅在播放时提示。");
         care.items.add(new Item("care_remind", "久看提醒",
                 () -> WatchCare.remindOn() ? "开启" : "关闭",
                 row -> choiceOnOff(row, "久看提醒", "连续观看每满 1 小时提示一次",
@@ -479,7 +479,7 @@ public class SettingsPage extends Page {
         sections.add(care);
 
         // ── 休息 ──
-        Section rest = new Section("rest", "休息", 42, "休息时段内无法使用应用与手机遥控。");
+        Section rest = new Section("rest", "休息", IconView.MOON, "休息时段内无法使用应用与手机遥控。");
         rest.items.add(new Item("rest_on", "强制休息",
                 () -> RestMode.enabled() ? "开启" : "关闭",
                 row -> {
@@ -526,7 +526,7 @@ public class SettingsPage extends Page {
         sections.add(rest);
 
         // ── 遥控 ──
-        Section remote = new Section("remote", "遥控", 41, REMOTE_NOTE);
+        Section remote = new Section("remote", "遥控", IconView.LOCK, REMOTE_NOTE);
         remote.items.add(new Item("remote_on", "手机遥控",
                 () -> RemoteAuth.remoteOn() ? "开启" : "关闭",
                 row -> choiceOnOff(row, "手机遥控", "关闭后手机无法遥控这台电视", RemoteAuth.remoteOn(),
@@ -674,7 +674,7 @@ public class SettingsPage extends Page {
         LinearLayout.LayoutParams vlp = Ui.lp(-2, -2); vlp.leftMargin = Ui.dp(ctx, 16);
         r.addView(value, vlp);
         // 可点击的行显示右箭头。
-        IconView arrow = new IconView(ctx, 24, 16);
+        IconView arrow = new IconView(ctx, IconView.CHEVRON_RIGHT, 16);
         LinearLayout.LayoutParams alp = Ui.lp(Ui.dp(ctx, 16), Ui.dp(ctx, 16)); alp.leftMargin = Ui.dp(ctx, 10);
         arrow.setVisibility(it.action == null ? View.GONE : View.VISIBLE);
         r.addView(arrow, alp);

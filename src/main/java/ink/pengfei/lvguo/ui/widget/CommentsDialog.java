@@ -18,6 +18,7 @@ import android.widget.TextView;
 import ink.pengfei.lvguo.App;
 import ink.pengfei.lvguo.img.ImageLoader;
 import ink.pengfei.lvguo.net.Browse;
+import ink.pengfei.lvguo.ui.IconView;
 import ink.pengfei.lvguo.ui.TrackedDialog;
 import ink.pengfei.lvguo.ui.Ui;
 
@@ -132,7 +133,7 @@ public final class CommentsDialog {
         LinearLayout header = Ui.row(activity);
         header.addView(Ui.text(activity, heading, 21, Ui.TEXT, true),
                 Ui.lp(0, -2, 1));
-        TextView close = Ui.action(activity, "关闭", 15, false);
+        TextView close = Ui.action(activity, "关闭", IconView.CLOSE, false);
         close.setTag("comments_close");
         close.setOnClickListener(v -> dialog.dismiss());
         header.addView(close, Ui.lp(-2, Ui.dp(activity, 44)));
@@ -174,7 +175,7 @@ public final class CommentsDialog {
             return true;
         });
 
-        more = Ui.action(activity, "继续加载", 0xFFFFFFFF, false);
+        more = Ui.action(activity, "继续加载", -1, false);
         more.setOnClickListener(v -> load());
         panel.addView(more, Ui.lp(-1, Ui.dp(activity, 44)));
 

@@ -2,7 +2,6 @@ package ink.pengfei.lvguo.ui.widget;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.Window;
@@ -52,7 +51,7 @@ public final class FavoriteActions {
         // runs only when the dialog closes some other way.
         boolean[] confirmed = { false };
 
-        TextView cancel = Ui.action(a, cancelText, Color.WHITE, false);
+        TextView cancel = Ui.action(a, cancelText, -1, false);
         cancel.setOnClickListener(v -> {
             confirmed[0] = true;
             d.dismiss();
@@ -61,7 +60,7 @@ public final class FavoriteActions {
         });
         row.addView(cancel, Ui.lp(-2, Ui.dp(a, 46)));
 
-        TextView confirm = Ui.action(a, confirmText, Color.WHITE, true);
+        TextView confirm = Ui.action(a, confirmText, -1, true);
         // Lets the requestFocus at the end land on confirm even in touch mode.
         confirm.setFocusableInTouchMode(true);
         confirm.setOnClickListener(v -> {

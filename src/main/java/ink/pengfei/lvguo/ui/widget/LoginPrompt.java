@@ -3,7 +3,6 @@ package ink.pengfei.lvguo.ui.widget;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -83,7 +82,7 @@ public final class LoginPrompt {
         brp.topMargin = Ui.dp(host, 22);
         card.addView(btns, brp);
 
-        TextView later = Ui.action(host, dismissText, Color.WHITE, false);
+        TextView later = Ui.action(host, dismissText, -1, false);
         later.setOnClickListener(v -> {
             if (markSeenDismiss)
                 App.prefs().edit().putBoolean(PREF_DISMISSED, true).apply();
@@ -94,7 +93,7 @@ public final class LoginPrompt {
         });
         btns.addView(later, Ui.lp(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(host, 44)));
 
-        TextView login = Ui.action(host, "立即登录", Color.WHITE, true);
+        TextView login = Ui.action(host, "立即登录", -1, true);
         login.setFocusableInTouchMode(true);
         login.setOnClickListener(v -> {
             if (markSeenDismiss)

@@ -24,6 +24,7 @@ import ink.pengfei.lvguo.net.LibrarySync;
 import ink.pengfei.lvguo.net.Repo;
 import ink.pengfei.lvguo.net.Session;
 import ink.pengfei.lvguo.store.Store;
+import ink.pengfei.lvguo.ui.IconView;
 import ink.pengfei.lvguo.ui.TrackedDialog;
 import ink.pengfei.lvguo.ui.Ui;
 
@@ -150,7 +151,7 @@ public final class ResumePrompt {
 
         LinearLayout topBar = Ui.row(host);
         topBar.setGravity(Gravity.END | Gravity.TOP);
-        TextView btnClose = Ui.action(host, "关闭", 15, false);
+        TextView btnClose = Ui.action(host, "关闭", IconView.CLOSE, false);
         Ui.padding(btnClose, 14, 0, 16, 0);
         btnClose.setMinHeight(Ui.dp(host, 34));
         topBar.addView(btnClose, Ui.lp(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(host, 34)));
@@ -233,7 +234,7 @@ public final class ResumePrompt {
 
         LinearLayout bottomBar = Ui.row(host);
         bottomBar.setGravity(Gravity.END | Gravity.BOTTOM);
-        TextView btnContinue = Ui.action(host, "继续观看", 4, true);
+        TextView btnContinue = Ui.action(host, "继续观看", IconView.PLAY, true);
         bottomBar.addView(btnContinue, Ui.lp(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(host, 46)));
         right.addView(bottomBar, Ui.lp(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(host, 46)));
 

@@ -77,7 +77,7 @@ public final class TimeDialog {
             }
             LinearLayout column = Ui.column(activity);
             column.setGravity(Gravity.CENTER_HORIZONTAL);
-            IconView up = new IconView(activity, 24, 20);
+            IconView up = new IconView(activity, IconView.CHEVRON_RIGHT, 20);
             up.setRotation(-90f);
             column.addView(up, Ui.lp(Ui.dp(activity, 20), Ui.dp(activity, 20)));
             TextView cell = Ui.text(activity, "", 44, Ui.TEXT, true);
@@ -90,7 +90,7 @@ public final class TimeDialog {
             cellParams.topMargin = Ui.dp(activity, 6);
             cellParams.bottomMargin = Ui.dp(activity, 6);
             column.addView(cell, cellParams);
-            IconView down = new IconView(activity, 24, 20);
+            IconView down = new IconView(activity, IconView.CHEVRON_RIGHT, 20);
             down.setRotation(90f);
             column.addView(down, Ui.lp(Ui.dp(activity, 20), Ui.dp(activity, 20)));
             digits.addView(column, Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT,

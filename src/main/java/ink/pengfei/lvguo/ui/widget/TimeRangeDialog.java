@@ -96,7 +96,7 @@ public final class TimeRangeDialog {
                 }
                 LinearLayout digit = Ui.column(activity);
                 digit.setGravity(Gravity.CENTER_HORIZONTAL);
-                IconView up = new IconView(activity, 24, 18);
+                IconView up = new IconView(activity, IconView.CHEVRON_RIGHT, 18);
                 up.setRotation(-90f);
                 digit.addView(up, Ui.lp(Ui.dp(activity, 18), Ui.dp(activity, 18)));
                 TextView cell = Ui.text(activity, "", 32, Ui.TEXT, true);
@@ -109,7 +109,7 @@ public final class TimeRangeDialog {
                 cellParams.topMargin = Ui.dp(activity, 4);
                 cellParams.bottomMargin = Ui.dp(activity, 4);
                 digit.addView(cell, cellParams);
-                IconView down = new IconView(activity, 24, 18);
+                IconView down = new IconView(activity, IconView.CHEVRON_RIGHT, 18);
                 down.setRotation(90f);
                 digit.addView(down, Ui.lp(Ui.dp(activity, 18), Ui.dp(activity, 18)));
                 digitColumn.addView(digit, Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT,

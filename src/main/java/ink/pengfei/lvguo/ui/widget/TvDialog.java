@@ -179,7 +179,7 @@ public final class TvDialog {
             TextView label = Ui.text(activity, items[i], 17, Ui.TEXT, isCurrent);
             option.addView(label, Ui.lp(0, -2, 1));
             // 当前项显示标记，颜色随焦点经 setColor 更新。
-            IconView mark = new IconView(activity, 16, 18);
+            IconView mark = new IconView(activity, IconView.CHECK, 18);
             mark.setVisibility(isCurrent ? View.VISIBLE : View.INVISIBLE);
             option.addView(mark, Ui.lp(Ui.dp(activity, 18), Ui.dp(activity, 18)));
 
