@@ -413,8 +413,7 @@ public class LoginActivity extends Activity {
     }
 
     private TextView tab(String label, boolean forPhone, boolean initiallySelected) {
-        boolean ramen = narrowLayout;
-        TextView t = Ui.text(this, label, ramen ? 13 : 15, initiallySelected ? Ui.ON_ACCENT : Ui.TEXT_2, true);
+        TextView t = Ui.text(this, label, narrowLayout ? 13 : 15, initiallySelected ? Ui.ON_ACCENT : Ui.TEXT_2, true);
         t.setGravity(Gravity.CENTER);
         t.setBackground(initiallySelected ? Ui.round(this, Ui.PRIMARY, 16) : null);
         t.setFocusable(true);
@@ -446,8 +445,7 @@ public class LoginActivity extends Activity {
 
     /** 手机号表单：手机号 + 验证码 + 发送验证码 + 登录 + 状态，以及默认隐藏的短信验证区。 */
     private View buildPhoneForm() {
-        boolean ramen = narrowLayout;
-        int h = Ui.dp(this, ramen ? 42 : compactLayout ? 48 : 56);
+        int h = Ui.dp(this, narrowLayout ? 42 : compactLayout ? 48 : 56);
         LinearLayout box = Ui.column(this);
         phoneInput = input("请输入手机号", 11, InputType.TYPE_CLASS_PHONE);
         box.addView(field(phoneInput, "+86"), inputLp(0));
@@ -457,7 +455,7 @@ public class LoginActivity extends Activity {
         codeInput = input("请输入验证码", 8, InputType.TYPE_CLASS_NUMBER);
         cr.addView(field(codeInput, null), Ui.lp(0, h, 1));
 
-        sendBtn = Ui.text(this, "发送验证码", ramen ? 12.5f : compactLayout ? 13.5f : 15, Ui.PRIMARY, true);
+        sendBtn = Ui.text(this, "发送验证码", narrowLayout ? 12.5f : compactLayout ? 13.5f : 15, Ui.PRIMARY, true);
         sendBtn.setGravity(Gravity.CENTER);
         sendBtn.setFocusable(true);
         paintSend(false);
@@ -468,12 +466,12 @@ public class LoginActivity extends Activity {
         phoneInput.setOnEditorActionListener((tv, action, event) -> { codeInput.requestFocus(); return true; });
         codeInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         codeInput.setOnEditorActionListener((tv, action, event) -> { hideIme(codeInput); doLogin(); return true; });
-        LinearLayout.LayoutParams sblp = Ui.lp(Ui.dp(this, ramen ? 88 : compactLayout ? 104 : 124), h);
-        sblp.leftMargin = Ui.dp(this, ramen ? 8 : 10);
+        LinearLayout.LayoutParams sblp = Ui.lp(Ui.dp(this, narrowLayout ? 88 : compactLayout ? 104 : 124), h);
+        sblp.leftMargin = Ui.dp(this, narrowLayout ? 8 : 10);
         cr.addView(sendBtn, sblp);
         box.addView(cr, inputLp(12));
 
-        loginBtn = Ui.text(this, "登录", ramen ? 15 : compactLayout ? 16.5f : 18, Ui.PRIMARY, true);
+        loginBtn = Ui.text(this, "登录", narrowLayout ? 15 : compactLayout ? 16.5f : 18, Ui.PRIMARY, true);
         loginBtn.setGravity(Gravity.CENTER);
         loginBtn.setFocusable(true);
         loginBtn.setBackground(Ui.round(this, Ui.TINT_PRIMARY, 14));
@@ -809,11 +807,10 @@ public class LoginActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams inputLp(int topDp) {
-        boolean ramen = narrowLayout;
-        int h = Ui.dp(this, ramen ? 42 : compactLayout ? 48 : 56);
+        int h = Ui.dp(this, narrowLayout ? 42 : compactLayout ? 48 : 56);
         // Narrow screens cap the top gap at 10 dp, so inputLp(12) and inputLp(16) both give 10
         // while inputLp(0) stays 0.
-        int tp = Ui.dp(this, ramen ? Math.min(topDp, 10) : topDp);
+        int tp = Ui.dp(this, narrowLayout ? Math.min(topDp, 10) : topDp);
         LinearLayout.LayoutParams lp = Ui.lp(-1, h);
         lp.topMargin = tp;
         return lp;
@@ -828,13 +825,13 @@ public class LoginActivity extends Activity {
     private void fillSteps(String[] steps) {
         LinearLayout s = (LinearLayout) stepsBox;
         s.removeAllViews();
-        boolean ramen = narrowLayout, compact = compactLayout;
-        int bubble = ramen ? 22 : 28;
-        float txtSp = ramen ? 12 : compact ? 13.5f : 15;
+        boolean compact = compactLayout;
+        int bubble = narrowLayout ? 22 : 28;
+        float txtSp = narrowLayout ? 12 : compact ? 13.5f : 15;
         for (int i = 0; i < steps.length; i++) {
             LinearLayout step = Ui.row(this);
             step.setGravity(Gravity.CENTER_VERTICAL);
-            TextView num = Ui.text(this, String.valueOf(i + 1), ramen ? 12 : 14, Ui.PRIMARY, true);
+            TextView num = Ui.text(this, String.valueOf(i + 1), narrowLayout ? 12 : 14, Ui.PRIMARY, true);
             num.setGravity(Gravity.CENTER);
             num.setBackground(Ui.round(this, Ui.TINT_PRIMARY, bubble / 2f));
             step.addView(num, Ui.lp(Ui.dp(this, bubble), Ui.dp(this, bubble)));
