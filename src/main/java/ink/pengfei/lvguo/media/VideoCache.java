@@ -340,8 +340,8 @@ public final class VideoCache {
         File[] files = directory.listFiles();
         if (files == null) return;
         for (File file : files) {
-            if (JOBS.containsKey(file.getAbsolutePath())) continue;
             String path = file.getAbsolutePath();
+            if (JOBS.containsKey(path)) continue;
             if (path.endsWith(".part")
                 && JOBS.containsKey(path.substring(0, path.length() - 5))) continue;
             if (file.isDirectory()) clearDirectory(file);

@@ -143,9 +143,8 @@ public class LoginActivity extends Activity {
         String phone = phoneInput != null ? phoneInput.getText().toString() : "";
         String code = codeInput != null ? codeInput.getText().toString() : "";
         boolean wasPhoneMode = phoneMode;
-        boolean mfaShown = mfaBox != null && mfaBox.getVisibility() == View.VISIBLE;
-        String mfaNum = mfaShown ? mfaNumber.getText().toString() : null;
-        String mfaText = mfaShown ? mfaContent.getText().toString() : null;
+        PhoneLogin.Mfa mfa = mfaBox != null && mfaBox.getVisibility() == View.VISIBLE
+                ? new PhoneLogin.Mfa(mfaNumber.getText().toString(), mfaContent.getText().toString()) : null;
         Ui.adaptScreen(this);
         // Rebuilding replaces every view field. The QR session, expiry times and mode live in
         // plain fields and survive. The text is read out before this call because the old inputs
@@ -160,15 +159,7 @@ public class LoginActivity extends Activity {
             qrSide.setVisibility(View.GONE);
             fillSteps(PHONE_STEPS);
             phoneForm.setVisibility(View.VISIBLE);
-            if (mfaShown) {
-                for (View v : formViews) v.setVisibility(View.GONE);
-                mfaNumber.setText(mfaNum);
-                mfaContent.setText(mfaText);
-                Bitmap mq = smsQr(mfaNum, mfaText);
-                mfaQrCol.setVisibility(mq != null ? View.VISIBLE : View.GONE);
-                mfaQr.setImageBitmap(mq);
-                mfaBox.setVisibility(View.VISIBLE);
-            }
+            if (mfa != null) showMfa(mfa);
         }
         // 扫码方式下把已有二维码放回新的视图
         if (!wasPhoneMode && login != null && login.image != null && qrImage != null) {

@@ -619,6 +619,22 @@ public final class Ui {
     }
 
     /**
+     * Scroll listeners live on the window's observer, so this one is held only while the view is
+     * attached: a page replaced in the same window neither stays reachable nor keeps loading.
+     */
+    public static void onScrollWhileAttached(View v, android.view.ViewTreeObserver.OnScrollChangedListener l) {
+        v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View view) {
+                view.getViewTreeObserver().addOnScrollChangedListener(l);
+            }
+
+            @Override public void onViewDetachedFromWindow(View view) {
+                view.getViewTreeObserver().removeOnScrollChangedListener(l);
+            }
+        });
+    }
+
+    /**
      * A no-op unless the view already has MarginLayoutParams, so call it after the view has layout
      * params from its parent.
      */

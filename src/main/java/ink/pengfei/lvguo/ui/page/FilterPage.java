@@ -6,7 +6,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -69,7 +68,7 @@ public final class FilterPage extends Page {
         // load instead of a page load.
         more = Ui.action(ctx, "继续加载", -1, false); more.setFocusable(false); more.setVisibility(View.GONE); grid.setOnNearEnd(this::load); more.setOnClickListener(v -> { if (categoryOptions == null) loadCategoryOptions(); else load(); });
         root.addView(more, Ui.lp(-1, Ui.dp(ctx, 46f)));
-        ViewTreeObserver.OnScrollChangedListener onScroll = this::requestMoreIfNear; scroll.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() { @Override public void onViewAttachedToWindow(View v) { v.getViewTreeObserver().addOnScrollChangedListener(onScroll); } @Override public void onViewDetachedFromWindow(View v) { v.getViewTreeObserver().removeOnScrollChangedListener(onScroll); } }); return scroll;
+        Ui.onScrollWhileAttached(scroll, this::requestMoreIfNear); return scroll;
     }
     private void addGroup(String title, String[] labels, String[] ids, boolean isBoard) {
         // Groups with these titles are never shown.

@@ -8,7 +8,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -152,18 +151,8 @@ public class HomePage extends Page {
         // instead of covering it.
         scrollLp.topMargin = dp(HERO_DP);
         root.addView(scroll, scrollLp);
-        // Load rows the moment they are scrolled near. The listener lives on the window's
-        // observer, so it is held only while the page is attached.
-        ViewTreeObserver.OnScrollChangedListener onScroll = this::loadVisibleRows;
-        scroll.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override public void onViewAttachedToWindow(View v) {
-                v.getViewTreeObserver().addOnScrollChangedListener(onScroll);
-            }
-
-            @Override public void onViewDetachedFromWindow(View v) {
-                v.getViewTreeObserver().removeOnScrollChangedListener(onScroll);
-            }
-        });
+        // Load rows the moment they are scrolled near.
+        Ui.onScrollWhileAttached(scroll, this::loadVisibleRows);
         return root;
     }
 

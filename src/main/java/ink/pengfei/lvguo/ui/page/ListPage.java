@@ -2,7 +2,6 @@ package ink.pengfei.lvguo.ui.page;
 
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -136,23 +135,13 @@ public class ListPage extends Page {
         root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
 
         // Load ahead once the bottom is within 500dp.
-        ViewTreeObserver.OnScrollChangedListener onScroll = () -> {
+        Ui.onScrollWhileAttached(scroll, () -> {
             View inner = scroll.getChildAt(0);
             if (inner == null) return;
             // Pixels left below the viewport. For example, content 3000 tall, scrolled 1800, in a
             // 1080 viewport leaves 120, which is under 500dp and triggers a load.
             int remaining = inner.getHeight() - scroll.getScrollY() - scroll.getHeight();
             if (remaining < Ui.dp(ctx, 500)) load();
-        };
-        // The listener lives on the window's observer, so it is held only while the page is attached.
-        scroll.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override public void onViewAttachedToWindow(View v) {
-                v.getViewTreeObserver().addOnScrollChangedListener(onScroll);
-            }
-
-            @Override public void onViewDetachedFromWindow(View v) {
-                v.getViewTreeObserver().removeOnScrollChangedListener(onScroll);
-            }
         });
         return root;
     }

@@ -336,10 +336,8 @@ public class MePage extends Page {
             // Reloads only if the last successful load is over 60 seconds old. clearReservations()
             // resets the time to 0, so the next login always reloads.
             if (System.currentTimeMillis() - reservationsLoadedAt > 60_000) loadReservations();
-            renderReservationArea();
-        } else {
-            renderReservationArea();
         }
+        renderReservationArea();
     }
 
     private void renderProfile() {

@@ -14,7 +14,6 @@ import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.inputmethod.BaseInputConnection;
@@ -322,24 +321,14 @@ public class SearchPage extends Page {
         LinearLayout.LayoutParams moreLp = Ui.lp(-1, Ui.dp(ctx, 46));
         moreLp.topMargin = Ui.dp(ctx, 18);
         mResultBox.addView(searchMore, moreLp);
-        // Load another page once scrolled within 400dp of the bottom. The listener lives on the
-        // window's observer, so it is held only while the page is attached.
-        ViewTreeObserver.OnScrollChangedListener onScroll = () -> {
+        // Load another page once scrolled within 400dp of the bottom.
+        Ui.onScrollWhileAttached(mScroll, () -> {
             // The distance left to the bottom is the child's height minus scrollY minus the
             // viewport height. isShown stops loading while the page is hidden.
             if (mScroll.isShown() && searchHasMore && !searchBusy && !searchFailed
                     && mScroll.getChildAt(0).getHeight() - mScroll.getScrollY() - mScroll.getHeight()
                             < Ui.dp(ctx, 400)) {
                 loadSearchPage();
-            }
-        };
-        mScroll.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override public void onViewAttachedToWindow(View v) {
-                v.getViewTreeObserver().addOnScrollChangedListener(onScroll);
-            }
-
-            @Override public void onViewDetachedFromWindow(View v) {
-                v.getViewTreeObserver().removeOnScrollChangedListener(onScroll);
             }
         });
         return root;
