@@ -426,7 +426,7 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
     private StreamingSource measuredSource;
 
     private int compatSequence = -1;
-    private boolean forcedAboveCeiling;
+    private volatile boolean forcedAboveCeiling;
     private int pendingSequence;
     private volatile int rung;
     private boolean profileRefreshInFlight;
@@ -1534,7 +1534,7 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
 
     private Clip prepareClip(Episode target, VideoCache.Progress progress) throws Exception {
         List<Gear> gears = gearsFor(target);
-        Gear gear = pickPlaybackGear(gears);
+        Gear gear = pickPlaybackGear(gears, true);
         Clip cached = clips.get(target.vid);
         // A cached clip is reused only if its file still looks valid and it came from the same
         // definition as the gear picked now. A null gear skips the cache and throws below.
@@ -1895,7 +1895,7 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
                     qualityChoices.remove(episode.vid); qualityChoices.put(episode.vid, cachedGears);
                     while (qualityChoices.size() > 6) qualityChoices.remove(qualityChoices.keySet().iterator().next());
                 }
-                Gear savedGear = pickPlaybackGear(cachedGears);
+                Gear savedGear = pickPlaybackGear(cachedGears, true);
                 StreamingSource warm = savedGear == null ? null : takeWarmed(episode.vid, savedGear.definition);
                 if (warm != null) {
                     PlaybackDiagnostics.event("source_selected", savedGear.definition);
@@ -1911,7 +1911,7 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
         App.pool().execute(() -> {
             try {
                 List<Gear> gears = gearsFor(episode);
-                Gear gear = pickPlaybackGear(gears);
+                Gear gear = pickPlaybackGear(gears, true);
                 PlaybackDiagnostics.event("source_selected",
                         gear == null ? "none" : gear.definition);
                 if (seq != sequence || destroyed) return;
@@ -2118,7 +2118,7 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
                 if (seq != sequence || destroyed || Thread.currentThread().isInterrupted()) {
                     return;
                 }
-                Gear gear = pickPlaybackGear(gearsFor(target));
+                Gear gear = pickPlaybackGear(gearsFor(target), false);
                 if (gear == null || seq != sequence || destroyed || Thread.currentThread().isInterrupted()) {
                     return;
                 }
@@ -2232,7 +2232,7 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
                 if (seq != sequence || destroyed || Thread.currentThread().isInterrupted()) {
                     return;
                 }
-                Gear gear = pickPlaybackGear(gearsFor(episode));
+                Gear gear = pickPlaybackGear(gearsFor(episode), false);
                 if (gear == null || seq != sequence || destroyed || Thread.currentThread().isInterrupted()) {
                     return;
                 }
@@ -3357,20 +3357,22 @@ public class PlaybackHostActivity extends Activity implements SurfaceHolder.Call
     }
 
     /**
-     * Returns null and clears forcedAboveCeiling when no gear is decoder-compatible.
+     * Returns null and clears forcedAboveCeiling when no gear is decoder-compatible. Only a pick
+     * for the current playback sets forcedAboveCeiling; a preload's pick for another video leaves
+     * it.
      */
-    private Gear pickPlaybackGear(List<Gear> gears) {
+    private Gear pickPlaybackGear(List<Gear> gears, boolean current) {
         List<Gear> compatible = VideoDecoderSupport.compatible(gears);
         Gear fallback = Repo.pickGear(compatible, null, Integer.MAX_VALUE);
         if (fallback == null) {
-            forcedAboveCeiling = false;
+            if (current) forcedAboveCeiling = false;
             return null;
         }
         // The preference defaults to "720p" and is limited by effectiveCeiling. If nothing fits,
         // the unlimited fallback is used and forcedAboveCeiling is set.
         Gear preferred = Repo.pickGear(compatible,
                 prefer != null ? prefer : "720p", effectiveCeiling());
-        forcedAboveCeiling = preferred == null;
+        if (current) forcedAboveCeiling = preferred == null;
         return preferred != null ? preferred : fallback;
     }
 
